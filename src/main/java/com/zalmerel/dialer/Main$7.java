@@ -1,0 +1,19 @@
+package com.zalmerel.dialer;
+
+import android.content.DialogInterface;
+
+public final class Main$7 implements DialogInterface.OnClickListener {
+	
+	final Main main;
+	
+	public Main$7(Main main)
+	{
+		this.main = main;
+	}
+	
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		
+	}
+	
+}

@@ -1,0 +1,20 @@
+package com.zalmerel.dialer;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler. Any button reports a denial, because the button index is ignored.
+ */
+final class PermissionDeniedListener implements DialogInterface.OnClickListener {
+	final PermissionHelper helper;
+
+	PermissionDeniedListener(PermissionHelper permissionhelper) {
+		helper = permissionhelper;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i) {
+		// helper.listener must be set, or this throws.
+		helper.listener.onPermissionsDenied();
+	}
+}

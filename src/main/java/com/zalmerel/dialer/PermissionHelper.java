@@ -1,0 +1,28 @@
+package com.zalmerel.dialer;
+
+import android.Manifest;
+
+/**
+ * Holds the dialer's runtime permission list and where to report the result.
+ */
+public final class PermissionHelper {
+	ConnectionListener listener;
+	boolean requesting = false;
+	static String[] permissions = {
+			Manifest.permission.READ_CONTACTS,
+			Manifest.permission.WRITE_CONTACTS,
+			Manifest.permission.READ_PHONE_STATE,
+			Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.CALL_PHONE
+	};
+
+	/**
+	 * One slot per entry in permissions, which has five.
+	 */
+	static int[] permissionStates = new int[5];
+	static int[] permissionRequestCodes = new int[permissions.length];
+
+	public PermissionHelper(ConnectionListener callback) {
+		listener = callback;
+	}
+}

@@ -1,0 +1,14 @@
+package com.zalmerel.dialer.audio;
+
+public final class AudioPacket 
+{
+	byte[] data;
+	int length;
+
+	public AudioPacket(byte[] m) 
+	{
+		data = m;
+		// Taken from the array once, so a null array throws here.
+		length = m.length;
+	}
+}

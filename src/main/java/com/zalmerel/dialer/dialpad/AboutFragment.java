@@ -1,0 +1,164 @@
+package com.zalmerel.dialer.dialpad;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.zalmerel.dialer.CksTabService;
+import com.zalmerel.dialer.DialerConfig;
+import com.zalmerel.dialer.DialerReceiver;
+import com.zalmerel.dialer.Main;
+import com.zalmerel.dialer.PrefsHelper;
+import com.zalmerel.dialer.R;
+import com.zalmerel.dialer.ckslib.CksNativeLibrary;
+
+/**
+ * Screen with the version label, social link buttons, an IVR dial button and a store link for
+ * updates. The fragment is the single click listener for all of them.
+ */
+public class AboutFragment extends Fragment
+    implements View.OnClickListener
+{
+
+    public AboutFragment()
+    {
+    }
+
+    /**
+     * Builds the version label as versionName plus "." and the native component version when the
+     * library instance exists. For example, "2.1" with component "7" gives "2.1.7". Any exception
+     * gives an empty string, so the label reads just "Version ".
+     */
+    private String getVersionText()
+    {
+        String s;
+        try
+        {
+            s = ((Main)getActivity()).getPackageManager().getPackageInfo(((Main)getActivity()).getPackageName(), 0).versionName;
+            CksNativeLibrary cksnativelibrary = CksNativeLibrary.getInstance();
+            if(cksnativelibrary != null)
+                s += ("." + cksnativelibrary.GetComponentVersion());
+            return s;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            s = "";
+        }
+        return s;
+    }
+
+    public final android.view.View a(LayoutInflater layoutinflater, ViewGroup viewgroup)
+    {
+        // The inflated view is not attached here; the container attaches it.
+        return layoutinflater.inflate(R.layout.more_fragment, viewgroup, false);
+    }
+
+    public final void b(Bundle bundle)
+    {
+        super.b(bundle);
+        D = true;
+        ((TextView)J.findViewById(R.id.version)).setText((new StringBuilder("Version ")).append(getVersionText()).toString());
+        ivrButton = (ImageButton)J.findViewById(R.id.about_ivr);
+        vasButton = (ImageButton)J.findViewById(R.id.about_vas);
+        updateButton = (Button)J.findViewById(R.id.about_update_container);
+        gplusButton = (ImageButton)J.findViewById(R.id.gplus);
+        facebookButton = (ImageButton)J.findViewById(R.id.fb);
+        twitterButton = (ImageButton)J.findViewById(R.id.twitter);
+        // The update button is hidden (8 is View.GONE) whenever isNewerDialerVersion returns
+        // false.
+        if(!DialerConfig.isNewerDialerVersion(getActivity()))
+            J.findViewById(R.id.about_update_container).setVisibility(8);
+        ivrButton.setOnClickListener(this);
+        vasButton.setOnClickListener(this);
+        gplusButton.setOnClickListener(this);
+        facebookButton.setOnClickListener(this);
+        twitterButton.setOnClickListener(this);
+        updateButton.setOnClickListener(this);
+    }
+
+    public void onClick(View view)
+    {
+        switch(view.getId())
+        {
+        default:
+            return;
+
+        case R.id.gplus:
+        {
+            android.content.Intent intent4 = new Intent("android.intent.action.VIEW");
+            intent4.setData(Uri.parse("http://plus.google.com/000000000000000000000/"));
+            startActivity(intent4);
+            return;
+        }
+
+        case R.id.fb:
+        {
+            android.content.Intent intent2 = new Intent("android.intent.action.VIEW");
+            intent2.setData(Uri.parse("https://www.facebook.com/pages/Example-App/000000000000000"));
+            startActivity(intent2);
+            return;
+        }
+
+        case R.id.twitter:
+        {
+            android.content.Intent intent1 = new Intent("android.intent.action.VIEW");
+            intent1.setData(Uri.parse("https://twitter.com/exampleapp"));
+            startActivity(intent1);
+            return;
+        }
+
+        case R.id.about_ivr:
+        {
+            // Skips the action when detached or finishing, because getActivity() would be null or
+            // going away.
+            if(getActivity() != null && !getActivity().isFinishing())
+            {
+                String s = PrefsHelper.getString2(getActivity(), DialerConfig.dialerIvrKey, "");
+                // An empty stored IVR number means there is nothing to dial.
+                if(!s.equals(""))
+                    DialerReceiver.getSession().dial(s);
+            }
+            return;
+        }
+
+        case R.id.about_update_container:
+        {
+            if(getActivity() != null && !getActivity().isFinishing())
+            {
+                try
+                {
+                    // Opens the store listing for this package through the market: scheme. If no
+                    // app handles it, the exception is logged instead of crashing.
+                    String s1 = CksTabService.getInstance().getPackageName();
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse((new StringBuilder()).append("market://details?id=").append(s1).toString())));
+                }
+                catch(Exception exception)
+                {
+                    Log.e("Update download failed", exception.getMessage());
+                }
+            }
+            return;
+        }
+
+        // This button has a listener but does nothing.
+        case R.id.about_vas:
+            return;
+        }
+    }
+
+    private ImageButton facebookButton;
+    private ImageButton gplusButton;
+    private ImageButton ivrButton;
+    private ImageButton twitterButton;
+    private Button updateButton;
+    private ImageButton vasButton;
+}

@@ -1,0 +1,85 @@
+package com.zalmerel.dialer.dialpad;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalmerel.dialer.Main;
+import com.zalmerel.dialer.R;
+
+/**
+ * Shows a progress dialog and opens the system contact picker. The result goes to the activity
+ * with request code 88.
+ */
+public class ContactFragment extends android.support.v4.app.e
+{
+    private ProgressDialog progressDialog;
+    
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container)
+    {
+        return inflater.inflate(R.layout.contact_fragment, container, false);
+    }
+    
+    @Override
+    public final void b(Bundle savedInstanceState) 
+    {
+        super.b(savedInstanceState);
+        
+        D = false;
+        
+        progressDialog = new ProgressDialog(e());
+        progressDialog.setMessage("Opening Contact...");
+        progressDialog.setCancelable(false);
+
+    }
+    
+    @Override
+    public final void p()
+    {
+        super.p();
+        
+        if (progressDialog != null)
+            progressDialog.show();
+        
+    }
+
+    @Override
+    public final void q()
+    {
+        super.q();
+        
+        Main main = (Main)e();
+        
+        try
+        {
+            Uri data = Uri.parse("content://contacts");
+            Intent intent = new Intent(Intent.ACTION_PICK, data);
+            intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+            // Request code 88 identifies this pick in the activity's result callback.
+            main.startActivityForResult(intent, 88);
+        }
+        catch (Exception e) {}
+        
+    }
+
+    
+    @Override
+    public final void r()
+    {
+        super.r();
+        
+        if (progressDialog != null)
+        {
+            progressDialog.cancel();
+            // Set to null so later show calls are skipped until a new dialog is built.
+            progressDialog = null;
+        }
+    }
+    
+}

@@ -25,9 +25,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.apache.a.b.b.e;
-import org.apache.a.h.l;
-import org.apache.a.k.d;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -253,11 +256,11 @@ public class DemoActivity extends Activity {
 			try {
 				List nameValuePairs = new ArrayList(1);
 				// The whole request JSON is sent as a single value named "data".
-				nameValuePairs.add(new l("data", buildRequestJson(params).toString()));
-				org.apache.a.f.b.h httpClient = new org.apache.a.f.b.h();
-				org.apache.a.b.b.b httpPost = new e(registrationUrl);
-				httpPost.a = new org.apache.a.b.a.a_2(nameValuePairs);
-				return d.c(httpClient.a(httpPost).b());
+				nameValuePairs.add(new BasicNameValuePair("data", buildRequestJson(params).toString()));
+				DefaultHttpClient httpClient = new DefaultHttpClient();
+				HttpEntityEnclosingRequestBase httpPost = new HttpPost(registrationUrl);
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				return EntityUtils.toString(httpClient.execute(httpPost).getEntity());
 			} 
 			catch (Exception e) {}	
 			return null;

@@ -25,30 +25,30 @@ public final class DialerReceiver extends BroadcastReceiver {
 			return;
 		}
 		CallManager manager = session;
-		if (manager.authManager != null) {
-			AuthManager auth = manager.authManager;
-			if (auth.authClient != null) {
-				auth.authClient.addAuthResponseListener(null);
+		if (manager.authHandler != null) {
+			AuthManager auth = manager.authHandler;
+			if (auth.library != null) {
+				auth.library.addAuthResponseListener(null);
 			}
-			manager.authManager = null;
+			manager.authHandler = null;
 		}
-		if (manager.worker != null) {
-			manager.worker.stop();
-			manager.worker = null;
+		if (manager.stateHandler != null) {
+			manager.stateHandler.stop();
+			manager.stateHandler = null;
 		}
-		if (CallManager.eventListener != null) {
+		if (CallManager.library != null) {
 			// onExit runs before the listener is cleared, so the current listener is notified
 			// exactly once.
-			CallManager.eventListener.onExit();
-			CallManager.eventListener = null;
+			CallManager.library.onExit();
+			CallManager.library = null;
 		}
 		CallManager.lastState = ConnectionState.EAccessPoint;
-		CallManager.statusMessage = "";
+		CallManager.stateInfo = "";
 		CallManager.callActive = false;
-		CallManager.callStarting = false;
-		CallManager.callNumber = "";
-		CallManager.callInfo = null;
-		manager.listenerRef = null;
+		CallManager.incomingCall = false;
+		CallManager.balance = "";
+		CallManager.currentCall = null;
+		manager.listener = null;
 		session = null;
 	}
 

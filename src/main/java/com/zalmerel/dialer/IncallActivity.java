@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.zalmerel.dialer.audio.PlaybackThread;
 import com.zalmerel.dialer.device.DeviceInfo;
 import com.zalmerel.dialer.view.Dtmfpad;
-import com.component.CallState;
+import com.component.ConnectionState;
 
 public class IncallActivity extends Activity implements View.OnClickListener {
     private KeyguardManager.KeyguardLock keyguardLock;
@@ -70,8 +70,8 @@ public class IncallActivity extends Activity implements View.OnClickListener {
             case R.id.speaker:
                 if (bluetoothOn)
                     return;
-                if (CallManager.lastState != null && CallManager.lastState == CallState.ECallEstablished
-                        || CallManager.lastState == CallState.ERinging) {
+                if (CallManager.lastState != null && CallManager.lastState == ConnectionState.ECallEstablished
+                        || CallManager.lastState == ConnectionState.ERinging) {
                     if (speakerOn) {
                         speakerButton.setImageResource(R.drawable.incall_speaker2);
                     } else {
@@ -82,7 +82,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.dtmf:
                 if (CallManager.lastState != null
-                        && CallManager.lastState == CallState.ECallEstablished) {
+                        && CallManager.lastState == ConnectionState.ECallEstablished) {
                     if (dtmfPad.getVisibility() == View.GONE) {
                         dtmfPad.setVisibility(View.VISIBLE);
                     } else {
@@ -92,7 +92,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.mic:
                 if (CallManager.lastState != null
-                        && CallManager.lastState == CallState.ECallEstablished) {
+                        && CallManager.lastState == ConnectionState.ECallEstablished) {
 
                     if (muted) {
                         if (CallManager.library != null) {
@@ -112,7 +112,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                 if (speakerOn)
                     return;
                 if (CallManager.lastState != null
-                        && CallManager.lastState == CallState.ECallEstablished || CallManager.lastState == CallState.ERinging) {
+                        && CallManager.lastState == ConnectionState.ECallEstablished || CallManager.lastState == ConnectionState.ERinging) {
 
                     if (bluetoothOn) {
                         try {

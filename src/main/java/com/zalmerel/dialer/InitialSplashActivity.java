@@ -1,19 +1,22 @@
 package com.zalmerel.dialer;
 
-import a.a.a.a.c;
+import com.crashlytics.android.Crashlytics;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
+
+import io.fabric.sdk.android.Fabric;
 
 public class InitialSplashActivity extends Activity implements ConnectionListener {
     static InitialSplashActivity instance;
@@ -65,7 +68,7 @@ public class InitialSplashActivity extends Activity implements ConnectionListene
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.splash_layout);
         InitialSplashActivity.instance = this;
 
@@ -90,8 +93,8 @@ public class InitialSplashActivity extends Activity implements ConnectionListene
             int grantedCount = 0;
             int index = 0;
             for (String permission : permissions) {
-                if (android.support.v4.a.a_2.a(this, permission) != 0) {
-                    if (android.support.v4.app.a_2.a(this, permission)) {
+                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         PermissionHelper.rationaleCounts[index]++;
                     } else {
                         PermissionHelper.noRationaleCounts[index]++;
@@ -108,7 +111,7 @@ public class InitialSplashActivity extends Activity implements ConnectionListene
             }
             if (grantedCount < permissions.length) {
                 try {
-                    android.support.v4.app.a_2.a(this, permissions);
+                    ActivityCompat.requestPermissions(this, permissions, 10);
                 } catch (Exception e) {
                     Log.e("Request Permission", e.getMessage());
                 }
@@ -150,12 +153,7 @@ public class InitialSplashActivity extends Activity implements ConnectionListene
         if (grantedCount < grantResults.length) {
             new AlertDialog.Builder(this).setTitle("Warning")
                     .setMessage("Needed all permission to proceed\\nPlease, Restart the application and allow all permissions")
-                    .setPositiveButton("", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            helper.listener.onPermissionsDenied();
-                        }
-                    }).create().show();
+                    .setPositiveButton("", new PermissionDeniedListener(helper)).create().show();
             return;
         }
         helper.listener.onPermissionsGranted();

@@ -19,6 +19,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,6 +29,7 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalmerel.dialer.auth.AuthManager;
+import com.zalmerel.dialer.calllog.CallLogDb;
 import com.zalmerel.dialer.ckslib.CksLogger;
 import com.zalmerel.dialer.ckslib.CksNativeLibrary;
 import com.zalmerel.dialer.device.AppIntegrity;
@@ -51,10 +54,13 @@ import com.component.ConnectionState;
 
 import java.util.List;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
-public class Main extends FragmentActivity implements TabHost.OnTabChangeListener, AuthManager.AuthCallback {
+public class Main extends FragmentActivity implements TabHost.OnTabChangeListener, AuthManager.AuthCallback, Runnable {
 	private static Main instance = null;
 	private boolean tabsLocked = false;
 	private int currentTabIndex = -1;
@@ -104,7 +110,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			{
 				PackageInfo packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				dialerVersion = packInfo.versionName;
-				storedDialerVersion = PrefsHelper.getString(context, "dialerversion", "");
+				storedDialerVersion = PrefsHelper.getString2(context, "dialerversion", "");
 			}
 			catch(Exception e)
 			{
@@ -113,8 +119,8 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			
 			if(!dialerVersion.equals(storedDialerVersion))
 			{
-				PrefsHelper.putInt(context, DialerSettings.opcodeCacheKey, 0);
-				String lastAuthTimeKey = DialerSettings.lastAuthTimeKey;
+				PrefsHelper.putInt(context, DialerSettings.cacheOpcodeKey, 0);
+				String lastAuthTimeKey = DialerSettings.authTimeKey;
 				if(context != null)
 				{
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -146,7 +152,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		
 		// start cks service
 		
-		android.support.v4.a.a_2.a(
+		ContextCompat.startForegroundService(
 				this.getApplicationContext(),
 				new Intent(this.getApplicationContext(), CksTabService.class));
 		
@@ -481,7 +487,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		name = name.replaceAll("[|]", " ");
 		number = number.replaceAll("", "");
 		
-		DialerReceiver.getSession().send(ConnectionState.JContact, name + "|" + number);
+		DialerReceiver.getSession().notifyDialerState(ConnectionState.JContact, name + "|" + number);
 		
 		if(autoReg > 0)
 			onBackPressed();
@@ -490,6 +496,11 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 	@Override
 	public void onSettingsChanged() {
 		splashFinished = true;
+	}
+	
+	@Override
+	public void restartAuth() {
+		DialerReceiver.getSession().reRegister();
 	}
 	
 	@Override
@@ -569,7 +580,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			CksNativeLibrary nat = CksNativeLibrary.getInstance();
 			if(!nat.IsReady())
 			{
-				DialerReceiver.getSession().reconnect();
+				DialerReceiver.getSession().reRegister();
 			}
 		}
 	}
@@ -611,7 +622,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				// dialer id
 				
-				txt += "\nDialer ID : " + DialerConstants.dialerId + "\n";
+				txt += "\nDialer ID : " + DialerConfig.dialerId + "\n";
 				
 				// auth protocol version
 				
@@ -624,10 +635,10 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				// auth hosts
 				
 				count = 0; txt += "\nAuth Domains : \n";
-				for(int i = 0; i < DialerConstants.authDomains.length; i++)
+				for(int i = 0; i < DialerConfig.authDomains.length; i++)
 				{
 					count = i + 1;
-					txt += count + ". " + DeviceInfo.xorDecrypt("", DialerConstants.authDomains[i]) + "\n";
+					txt += count + ". " + DeviceInfo.xorDecrypt("", DialerConfig.authDomains[i]) + "\n";
 				}
 				
 				txt += "\n";
@@ -635,10 +646,10 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				// dns addresses
 				
 				count = 0; txt += "\nDNS IP list : \n";
-				for(int i = 0; i < DialerConstants.dnsAddresses.length; i++)
+				for(int i = 0; i < DialerConfig.dnsAddresses.length; i++)
 				{
 					count = i + 1;
-					txt += count + ". " + DeviceInfo.hostToInt(DialerConstants.dnsAddresses[i]) + "\n";
+					txt += count + ". " + DeviceInfo.hostToInt(DialerConfig.dnsAddresses[i]) + "\n";
 				}
 				
 				txt += "\n";
@@ -666,7 +677,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
             try
             {
                 String requestUrl = resolveUrl + params[0];
-                String responseText = org.apache.a.k.d.c(new org.apache.a.f.b.h().a(new org.apache.a.b.b.c(requestUrl)).b());
+                String responseText = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(requestUrl)).getEntity());
 
                 if (responseText != null && !responseText.isEmpty()) {
                     return new JSONObject(responseText).toString();
@@ -733,11 +744,11 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				// opcode
 				
-				txt += PrefsHelper.getInt(this, DialerSettings.opcodeKey, 0) + "\n";
+				txt += PrefsHelper.getInt2(this, DialerSettings.opcodeKey, 0) + "\n";
 				
 				// username
 				
-				txt += "\nUsername : " + PrefsHelper.getString(this, DialerSettings.usernameKey, "") + "\n";
+				txt += "\nUsername : " + PrefsHelper.getString2(this, DialerSettings.usernameKey, "") + "\n";
 				
 				// mcc
 				
@@ -761,7 +772,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				// auth ip list
 				
-				String authList = PrefsHelper.getString(this, DialerSettings.authIpListKey, "");
+				String authList = PrefsHelper.getString2(this, DialerSettings.authIpListKey, "");
 				byte[] authData = Base64.decode(authList, 0);
 				List<String> authIpList = (List<String>)DeviceInfo.bytesToHostList(authData);
 				count = 0; String authAddresses = "";
@@ -775,7 +786,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				// dns ip list
 				
-				String dnsList = PrefsHelper.getString(this, DialerSettings.dnsIpListKey, "");
+				String dnsList = PrefsHelper.getString2(this, DialerSettings.dnsIpListKey, "");
 				byte[] dnsData = Base64.decode(dnsList, 0);
 				List<String> dnsIpList = (List<String>)DeviceInfo.bytesToHostList(dnsData);
 				count = 0; String dnsAddresses = "";
@@ -789,7 +800,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 								
 				// vpn hosts
 				
-				String vpnIpList = PrefsHelper.getString(this, DialerSettings.vpnIpListKey, "");
+				String vpnIpList = PrefsHelper.getString2(this, DialerSettings.vpnIpListKey, "");
 				byte[] vpnIpData = Base64.decode(vpnIpList, 0);
 				List<String> vpnHostList = (List<String>)DeviceInfo.bytesToHostList(vpnIpData);
 				count = 0; String vpnHosts = "";
@@ -1051,4 +1062,198 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		}
 		
 	};
+	
+	@Override
+	public void run() {
+		if(errorLayout.getVisibility() == View.GONE)
+		{
+			errorTextView.setText(errorText);
+			errorLayout.setVisibility(View.VISIBLE);
+			errorLayout.startAnimation(slideInAnimation);
+		}
+	}
+	
+	public static final class ResetExitAcceptListener implements DialogInterface.OnClickListener {
+		
+		final Main main;
+		
+		public ResetExitAcceptListener(Main main)
+		{
+			this.main = main;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			PrefsHelper.clearAll(main.getApplicationContext());
+			main.lockTabs();
+			main.tabHost.setCurrentTab(1);
+		}
+	}
+	
+	public static final class ResetExitCancelListener implements DialogInterface.OnClickListener {
+		
+		final Main main;
+
+		public ResetExitCancelListener(Main main)
+		{
+			this.main = main;
+		}
+		
+		@Override
+		public void onClick(DialogInterface arg0, int arg1) {
+			arg0.cancel();
+		}
+	}
+	
+	public static final class ResetAllAcceptListener implements DialogInterface.OnClickListener {
+		
+		final Main main;
+		
+		public ResetAllAcceptListener(Main main)
+		{
+			this.main = main;
+		}
+		
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			PrefsHelper.clearAll(main.getApplicationContext());
+			main.lockTabs();
+			
+			CallLogDb db = new CallLogDb(main.getApplicationContext());
+			db.open();
+			db.clearAll();
+			db.close();
+			
+			main.tabHost.setCurrentTab(1);
+		}
+		
+	}
+	
+	public static final class LoopEnableAcceptListener implements DialogInterface.OnClickListener {
+		
+		final Main main;
+		
+		public LoopEnableAcceptListener(Main main)
+		{
+			this.main = main;
+		}
+		
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			PrefsHelper.putBoolean(main.getApplicationContext(), "enable_loop_back", true);
+		}
+		
+	}
+	
+	public static final class CloseListener implements DialogInterface.OnClickListener {
+		
+		final Main main;
+		
+		public CloseListener(Main main)
+		{
+			this.main = main;
+		}
+		
+		@Override
+		public void onClick(DialogInterface arg0, int arg1) {
+			
+		}
+		
+	}
+	
+	public static final class LoopDisableAcceptListener implements DialogInterface.OnClickListener {
+		
+		final Main main;
+		
+		public LoopDisableAcceptListener(Main main)
+		{
+			this.main = main;
+		}
+		
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			PrefsHelper.putBoolean(main.getApplicationContext(), "enable_loop_back", false);
+		}
+	}
+	
+	public static final class LoopResumeListener implements DialogInterface.OnClickListener {
+		
+		final Main main;
+
+		public LoopResumeListener(Main main)
+		{
+			this.main = main;
+		}
+		
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+		}
+		
+	}
+	
+	public static final class EnterAddressListener implements DialogInterface.OnClickListener {
+		final Main main;
+		final EditText text;
+
+		public EnterAddressListener(Main main, EditText text) {
+			this.main = main;
+			this.text = text;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int whichButton)
+		{
+			main.progressDialog = new ProgressDialog(main);
+			main.progressDialog.setTitle("Loading");
+			main.progressDialog.setCancelable(false);
+			main.progressDialog.show();
+			main.new DnsResolveTask().execute(new String[]{text.getText().toString()});
+		}
+	}
+	
+	public static final class CleanupCancelListener implements DialogInterface.OnClickListener
+	{
+		final Main main;
+
+		public CleanupCancelListener(Main main)
+		{
+			this.main = main;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.cancel();
+		}
+	}
+	
+	public static final class CleanupAcceptListener implements DialogInterface.OnClickListener
+	{
+		final Main main;
+
+		public CleanupAcceptListener(Main main)
+		{
+			this.main = main;
+		}
+
+		@Override
+		public void onClick(DialogInterface arg0, int arg1) {
+			Context ctx = CksTabService.getInstance();
+			DialerSettings.resetProfile(ctx);
+			Toast.makeText(ctx, "All settings cleared", Toast.LENGTH_LONG).show();
+			CallManager.resetFlags();
+		}
+	}
+	
+	public static final class LoopDisableCancelListener implements DialogInterface.OnClickListener {
+		final Main main;
+
+		public LoopDisableCancelListener(Main main){
+			this.main = main;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int id) {
+			dialog.cancel();
+		}
+	}
 }

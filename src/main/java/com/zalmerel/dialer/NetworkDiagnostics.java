@@ -94,7 +94,7 @@ public final class NetworkDiagnostics {
             stringBuilder.append("\nProfile ID: ")
                     .append(DialerSettings.serverAddress).append("\n");
 
-            String ips = PrefsHelper.getString(context,
+            String ips = PrefsHelper.getString2(context,
                     DialerSettings.vpnIpListKey, "");
             List<String> hostList = DeviceInfo.bytesToHostList(Base64.decode(
                     ips, Base64.DEFAULT));

@@ -1,8 +1,10 @@
 package com.zalmerel.dialer;
 
-import a.a.a.a.c;
+import com.crashlytics.android.Crashlytics;
 
 import android.app.Application;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -29,7 +31,7 @@ public class PDApplication extends Application
              Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
              super.onCreate();
              
-             c.a(this, new com.a.a.a_2());
+             Fabric.with(this, new Crashlytics());
      }
 
 	

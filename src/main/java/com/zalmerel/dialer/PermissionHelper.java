@@ -7,7 +7,7 @@ import android.Manifest;
  */
 public final class PermissionHelper {
 	ConnectionListener listener;
-	boolean requesting = false;
+	boolean permanentlyDenied = false;
 	static String[] permissions = {
 			Manifest.permission.READ_CONTACTS,
 			Manifest.permission.WRITE_CONTACTS,
@@ -19,8 +19,8 @@ public final class PermissionHelper {
 	/**
 	 * One slot per entry in permissions, which has five.
 	 */
-	static int[] permissionStates = new int[5];
-	static int[] permissionRequestCodes = new int[permissions.length];
+	static int[] rationaleCounts = new int[5];
+	static int[] noRationaleCounts = new int[permissions.length];
 
 	public PermissionHelper(ConnectionListener callback) {
 		listener = callback;

@@ -20,7 +20,7 @@ import com.zalmerel.dialer.IncallActivity;
 import com.zalmerel.dialer.PrefsHelper;
 import com.zalmerel.dialer.ckslib.CksNativeLibrary;
 import com.zalmerel.dialer.codecs.Codec;
-import com.component.CallState;
+import com.component.ConnectionState;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -292,7 +292,7 @@ public final class PlaybackThread extends Thread
 				if (packet == null) 
 				{
 					// play a ring tone every five seconds while the other side is ringing
-					if (CallManager.lastState != null && CallManager.lastState == CallState.ERinging) 
+					if (CallManager.lastState != null && CallManager.lastState == ConnectionState.ERinging) 
 					{
 						ring += 1000;
 
@@ -327,7 +327,7 @@ public final class PlaybackThread extends Thread
 
 					// Once the call is established, buffered audio is flushed a single time,
 					// tracked by free.
-					if (CallManager.lastState != null && CallManager.lastState == CallState.ECallEstablished
+					if (CallManager.lastState != null && CallManager.lastState == ConnectionState.ECallEstablished
 							&& free == 0) 
 					{
 						v.track.pause();
@@ -409,7 +409,7 @@ public final class PlaybackThread extends Thread
                     context = CksTabService.getContext();
                     // With the loop-back preference set, each received packet is sent straight
                     // back as RTP.
-                    if (context != null && PrefsHelper.getBoolean(context, "enable_loop_back", false)) 
+                    if (context != null && PrefsHelper.getBoolean2(context, "enable_loop_back", false)) 
                     {
                     	library.SendRtp(packet.data);
                     }

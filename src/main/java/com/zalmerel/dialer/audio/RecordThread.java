@@ -17,7 +17,7 @@ import com.zalmerel.dialer.DialerSettings;
 import com.zalmerel.dialer.PrefsHelper;
 import com.zalmerel.dialer.ckslib.CksNativeLibrary;
 import com.zalmerel.dialer.codecs.Codec;
-import com.component.CallState;
+import com.component.ConnectionState;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -165,7 +165,7 @@ public final class RecordThread extends Thread
 		frameCount = 0;
 		// Silence detection stays off unless the ignore-silence preference is set; it is read once
 		// per run.
-		noiseDetected = PrefsHelper.getBoolean(CksTabService.getContext(), DialerSettings.ignoreSilenceKey, false);
+		noiseDetected = PrefsHelper.getBoolean2(CksTabService.getContext(), DialerSettings.ignoreSilenceKey, false);
 
 		while (running)
 		{
@@ -260,8 +260,8 @@ public final class RecordThread extends Thread
 				}
 
 				// frames without any loud sample are sent as silent packets
-				if ((CallManager.lastState == CallState.ECallEstablished
-						|| CallManager.lastState == CallState.ERinging)
+				if ((CallManager.lastState == ConnectionState.ECallEstablished
+						|| CallManager.lastState == ConnectionState.ERinging)
 						&& noiseDetected && DialerSettings.retryCount >= 0) 
 		        {
             

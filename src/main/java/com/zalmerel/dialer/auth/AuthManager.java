@@ -54,6 +54,7 @@ public final class AuthManager implements AuthResponseListener {
 
 	public interface AuthCallback {
 		void onSettingsChanged();
+		void restartAuth();
 	}
 
 	public static AuthCallback getCallback() {

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zalmerel.dialer.CksTabService;
-import com.zalmerel.dialer.DialerConfig;
+import com.zalmerel.dialer.DialerSettings;
 import com.zalmerel.dialer.DialerReceiver;
 import com.zalmerel.dialer.Main;
 import com.zalmerel.dialer.PrefsHelper;
@@ -56,27 +56,27 @@ public class AboutFragment extends Fragment
         return s;
     }
 
-    public final android.view.View a(LayoutInflater layoutinflater, ViewGroup viewgroup)
+    public final android.view.View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle savedInstanceState)
     {
         // The inflated view is not attached here; the container attaches it.
         return layoutinflater.inflate(R.layout.more_fragment, viewgroup, false);
     }
 
-    public final void b(Bundle bundle)
+    public final void onActivityCreated(Bundle bundle)
     {
-        super.b(bundle);
-        D = true;
-        ((TextView)J.findViewById(R.id.version)).setText((new StringBuilder("Version ")).append(getVersionText()).toString());
-        ivrButton = (ImageButton)J.findViewById(R.id.about_ivr);
-        vasButton = (ImageButton)J.findViewById(R.id.about_vas);
-        updateButton = (Button)J.findViewById(R.id.about_update_container);
-        gplusButton = (ImageButton)J.findViewById(R.id.gplus);
-        facebookButton = (ImageButton)J.findViewById(R.id.fb);
-        twitterButton = (ImageButton)J.findViewById(R.id.twitter);
+        super.onActivityCreated(bundle);
+        setRetainInstance(true);
+        ((TextView)getView().findViewById(R.id.version)).setText((new StringBuilder("Version ")).append(getVersionText()).toString());
+        ivrButton = (ImageButton)getView().findViewById(R.id.about_ivr);
+        vasButton = (ImageButton)getView().findViewById(R.id.about_vas);
+        updateButton = (Button)getView().findViewById(R.id.about_update_container);
+        gplusButton = (ImageButton)getView().findViewById(R.id.gplus);
+        facebookButton = (ImageButton)getView().findViewById(R.id.fb);
+        twitterButton = (ImageButton)getView().findViewById(R.id.twitter);
         // The update button is hidden (8 is View.GONE) whenever isNewerDialerVersion returns
         // false.
-        if(!DialerConfig.isNewerDialerVersion(getActivity()))
-            J.findViewById(R.id.about_update_container).setVisibility(8);
+        if(!DialerSettings.isNewerDialerVersion(getActivity()))
+            getView().findViewById(R.id.about_update_container).setVisibility(8);
         ivrButton.setOnClickListener(this);
         vasButton.setOnClickListener(this);
         gplusButton.setOnClickListener(this);
@@ -122,10 +122,10 @@ public class AboutFragment extends Fragment
             // going away.
             if(getActivity() != null && !getActivity().isFinishing())
             {
-                String s = PrefsHelper.getString2(getActivity(), DialerConfig.dialerIvrKey, "");
+                String s = PrefsHelper.getString2(getActivity(), DialerSettings.dialerIvrKey, "");
                 // An empty stored IVR number means there is nothing to dial.
                 if(!s.equals(""))
-                    DialerReceiver.getSession().dial(s);
+                    DialerReceiver.getSession().callNumber(s);
             }
             return;
         }

@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.CallLog.Calls;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,7 +27,7 @@ import com.zalmerel.dialer.calllog.CallLogDb;
 import java.util.Vector;
 
 // Tab indexes: 0 = all calls, 1 = dialed calls, 2 = missed calls.
-public class CallLogFragment extends android.support.v4.app.e implements View.OnClickListener
+public class CallLogFragment extends Fragment implements View.OnClickListener
 {
 
     /**
@@ -55,7 +56,7 @@ public class CallLogFragment extends android.support.v4.app.e implements View.On
     private boolean initialized = false;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.calllog_fragment, container, false);
     }
@@ -227,9 +228,9 @@ public class CallLogFragment extends android.support.v4.app.e implements View.On
     }
     
     @Override
-    public final void a(Menu menu, MenuInflater inflater) 
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) 
     {
-    	super.a(menu, inflater);
+    	super.onCreateOptionsMenu(menu, inflater);
     	
         // Item ids 2 to 5 are shared with the item handler below and with ClearTask's modes.
         menu.add(0, 2, 0, "Clear All");
@@ -239,21 +240,21 @@ public class CallLogFragment extends android.support.v4.app.e implements View.On
     }
     
     @Override
-    public final boolean a(MenuItem item) 
+    public final boolean onOptionsItemSelected(MenuItem item) 
     {
         switch (item.getItemId()) 
         {
         case 2:
-        	new ClearTask(e()).execute(2);
+        	new ClearTask(getActivity()).execute(2);
           return true;
         case 3:
-           new ClearTask(e()).execute(3);
+           new ClearTask(getActivity()).execute(3);
           return true;
         case 4:
-            new ClearTask(e()).execute(4);
+            new ClearTask(getActivity()).execute(4);
           return true;
         case 5:
-            new ClearTask(e()).execute(5);
+            new ClearTask(getActivity()).execute(5);
           return true;
         }
         
@@ -261,26 +262,16 @@ public class CallLogFragment extends android.support.v4.app.e implements View.On
         return false;
     }
     @Override
-    public final void b(Bundle savedInstanceState) 
+    public final void onActivityCreated(Bundle savedInstanceState) 
     {
-    	 super.b(savedInstanceState);
+    	 super.onActivityCreated(savedInstanceState);
     	 
-    	  D = true;
+    	  setRetainInstance(true);
 
     	  
-    	  if (!F)
-          {
-              F = true;
-              if (t != null && l)
-              {
-                  if (!B)
-                  {
-                      t.d();
-                  }
-              }
-          }
+    	  setHasOptionsMenu(true);
     	  
-        logList = (ListView)J.findViewById(R.id.log_list);
+        logList = (ListView)getView().findViewById(R.id.log_list);
         
         logList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -298,25 +289,25 @@ public class CallLogFragment extends android.support.v4.app.e implements View.On
                 if (name.equals(number))
                     name = "";
                 
-                Main act = (Main)e();
+                Main act = (Main)getActivity();
                 act.submitContact(name, number, 1);
             }
         });
                 
-        adapter = new CallLogAdapter(e());
+        adapter = new CallLogAdapter(getActivity());
         logList.setAdapter(adapter);
         
-        allLayout = (LinearLayout)J.findViewById(R.id.allLog);
-        dialedLayout = (LinearLayout)J.findViewById(R.id.dialedLog);
-        missedLayout = (LinearLayout)J.findViewById(R.id.missedLog);
+        allLayout = (LinearLayout)getView().findViewById(R.id.allLog);
+        dialedLayout = (LinearLayout)getView().findViewById(R.id.dialedLog);
+        missedLayout = (LinearLayout)getView().findViewById(R.id.missedLog);
         
-        allTitle = (TextView)J.findViewById(R.id.callLogTitleAll);
-        dialedTitle = (TextView)J.findViewById(R.id.callLogTitleDialed);
-        missedTitle = (TextView)J.findViewById(R.id.callLogTitleMissed);
+        allTitle = (TextView)getView().findViewById(R.id.callLogTitleAll);
+        dialedTitle = (TextView)getView().findViewById(R.id.callLogTitleDialed);
+        missedTitle = (TextView)getView().findViewById(R.id.callLogTitleMissed);
         
-        allState = J.findViewById(R.id.callLogStateAll);
-        dialedState = J.findViewById(R.id.callLogStateDialed);
-        missedState = J.findViewById(R.id.callLogStateMissed);
+        allState = getView().findViewById(R.id.callLogStateAll);
+        dialedState = getView().findViewById(R.id.callLogStateDialed);
+        missedState = getView().findViewById(R.id.callLogStateMissed);
         
         
         allLayout.setOnClickListener(this);
@@ -349,7 +340,7 @@ public class CallLogFragment extends android.support.v4.app.e implements View.On
             
             if (tabId == i)
             {
-                stateColor = f().getColor(R.color.callog_selected);
+                stateColor = getResources().getColor(R.color.callog_selected);
                 
                 if (i == 0)
                 {
@@ -359,14 +350,14 @@ public class CallLogFragment extends android.support.v4.app.e implements View.On
                     
                     // Each call starts a new LoadTask. When several overlap, the last one to
                     // finish sets the adapter.
-                    new LoadTask(e()).execute(Integer.valueOf(0));
+                    new LoadTask(getActivity()).execute(Integer.valueOf(0));
                 }
                 else if (i == 1)
                 {
                     dialedTitle.setTextColor(stateColor); 
                     dialedState.setBackgroundColor(stateColor);
                         
-                    new LoadTask(e()).execute(Integer.valueOf(1));
+                    new LoadTask(getActivity()).execute(Integer.valueOf(1));
                    
                 }
                 else if (i == 2)
@@ -374,13 +365,13 @@ public class CallLogFragment extends android.support.v4.app.e implements View.On
                     missedTitle.setTextColor(stateColor); 
                     missedState.setBackgroundColor(stateColor);
                         
-                    new LoadTask(e()).execute(Integer.valueOf(2));
+                    new LoadTask(getActivity()).execute(Integer.valueOf(2));
                 }
             }
             else
             {
-                stateColor = f().getColor(R.color.callog_unselected);
-                textColor = f().getColor(R.color.callog_unselected_text);
+                stateColor = getResources().getColor(R.color.callog_unselected);
+                textColor = getResources().getColor(R.color.callog_unselected_text);
                 
                 if (i == 0)
                 {

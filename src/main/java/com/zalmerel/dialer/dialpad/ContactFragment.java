@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,33 +17,33 @@ import com.zalmerel.dialer.R;
  * Shows a progress dialog and opens the system contact picker. The result goes to the activity
  * with request code 88.
  */
-public class ContactFragment extends android.support.v4.app.e
+public class ContactFragment extends Fragment
 {
     private ProgressDialog progressDialog;
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.contact_fragment, container, false);
     }
     
     @Override
-    public final void b(Bundle savedInstanceState) 
+    public final void onActivityCreated(Bundle savedInstanceState) 
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
-        D = false;
+        setRetainInstance(false);
         
-        progressDialog = new ProgressDialog(e());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Opening Contact...");
         progressDialog.setCancelable(false);
 
     }
     
     @Override
-    public final void p()
+    public final void onStart()
     {
-        super.p();
+        super.onStart();
         
         if (progressDialog != null)
             progressDialog.show();
@@ -50,11 +51,11 @@ public class ContactFragment extends android.support.v4.app.e
     }
 
     @Override
-    public final void q()
+    public final void onResume()
     {
-        super.q();
+        super.onResume();
         
-        Main main = (Main)e();
+        Main main = (Main)getActivity();
         
         try
         {
@@ -70,9 +71,9 @@ public class ContactFragment extends android.support.v4.app.e
 
     
     @Override
-    public final void r()
+    public final void onPause()
     {
-        super.r();
+        super.onPause();
         
         if (progressDialog != null)
         {

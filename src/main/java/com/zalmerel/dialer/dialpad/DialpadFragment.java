@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract.Intents;
 import android.provider.ContactsContract.PhoneLookup;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ import com.zalmerel.dialer.device.UssdCodes;
 import com.zalmerel.dialer.view.Dialpad;
 import com.component.ConnectionState;
 
-public class DialpadFragment extends android.support.v4.app.e implements DialerStateListener, Dialpad.DialpadKeyListener {
+public class DialpadFragment extends Fragment implements DialerStateListener, Dialpad.DialpadKeyListener {
 
 	// Gui
 	private TextView stateText; 
@@ -91,7 +92,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
     };
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.dialer_fragment, container, false);        
         return fragmentView;
     }
@@ -157,7 +158,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 							
 							if(!data[1].equals("")) {
 								phoneNumber.setText(data[1]);
-									DialerSettings.saveContactInfo(e(), contactText.getText().toString(), phoneNumber.getText().toString());
+									DialerSettings.saveContactInfo(getActivity(), contactText.getText().toString(), phoneNumber.getText().toString());
 							}
 						}
 					}
@@ -210,7 +211,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					default:
 						DialerReceiver.getSession().listener = DialpadFragment.this;
 						
-						if ( ! DeviceInfo.isNetworkConnected(e())) 
+						if ( ! DeviceInfo.isNetworkConnected(getActivity())) 
 							onStateChanged(ConnectionState.EConnectionError, "No Internet Connection");
 		        	break;
 			}
@@ -221,10 +222,10 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 	private void startFooterRotation() {
 		
 		// Load footer texts.
-		if(e() ==null) return;
+		if(getActivity() ==null) return;
 				
-		String name = PrefsHelper.getString2(CksTabService.a(), DialerSettings.dialerNameKey, "");
-		String footer = PrefsHelper.getString2(CksTabService.a(), DialerSettings.dialerFooterKey, "");
+		String name = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerNameKey, "");
+		String footer = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerFooterKey, "");
 		
         footerTexts = footer.split("\\|");
 		footerHandler.removeCallbacks(footerRotator);
@@ -252,7 +253,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 									   			
 			Uri storedUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(senderNum));				
  			
-			ContentResolver cResolver = e().getContentResolver();
+			ContentResolver cResolver = getActivity().getContentResolver();
 										   			
 			Cursor storedNumbers = cResolver.query(storedUri, new String[]{ PhoneLookup.DISPLAY_NAME}, null, null, null);
 			
@@ -340,33 +341,33 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 
 
 	@Override
-	public void b(Bundle inInstance) {
-		super.b(inInstance); D = true;
+	public void onActivityCreated(Bundle inInstance) {
+		super.onActivityCreated(inInstance); setRetainInstance(true);
 		
-        this.stateText = (TextView)J.findViewById(R.id.dialerState);
-        this.stateLight = (ImageView)J.findViewById(R.id.dialerStateLight);        
-        this.nameText = (TextView)J.findViewById(R.id.dialerName);
-        this.errorText = (TextView)J.findViewById(R.id.dialerError);
-        this.balanceText = (TextView)J.findViewById(R.id.dialerBalance);
-        this.contactText = (TextView)J.findViewById(R.id.dialerContact);
-        this.footerText = (TextView)J.findViewById(R.id.dialerFooter);
+        this.stateText = (TextView)getView().findViewById(R.id.dialerState);
+        this.stateLight = (ImageView)getView().findViewById(R.id.dialerStateLight);        
+        this.nameText = (TextView)getView().findViewById(R.id.dialerName);
+        this.errorText = (TextView)getView().findViewById(R.id.dialerError);
+        this.balanceText = (TextView)getView().findViewById(R.id.dialerBalance);
+        this.contactText = (TextView)getView().findViewById(R.id.dialerContact);
+        this.footerText = (TextView)getView().findViewById(R.id.dialerFooter);
         
-        errorLayout = (FrameLayout) J.findViewById(R.id.errorLayout);
+        errorLayout = (FrameLayout) getView().findViewById(R.id.errorLayout);
         
-        phoneNumber = (EditText)J.findViewById(R.id.EditTextPhoneNumber);
+        phoneNumber = (EditText)getView().findViewById(R.id.EditTextPhoneNumber);
         phoneNumber.setOnTouchListener(new DialpadTouchListener(this));
         
 		// Animation
 		if ( slideInAnimation == null || slideOutAnimation == null ) {
 			
-			slideInAnimation = AnimationUtils.loadAnimation(e(), R.anim.slide_in_up);
-            slideOutAnimation = AnimationUtils.loadAnimation(e(), R.anim.slide_out_up);
+			slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_up);
+            slideOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_up);
             
              // Keep the soft keyboard hidden.
-             e().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}
         
-		Dialpad fragmentKeypad = (Dialpad)J.findViewById(R.id.dialerFragmentKeypad);
+		Dialpad fragmentKeypad = (Dialpad)getView().findViewById(R.id.dialerFragmentKeypad);
 		fragmentKeypad.setOnDialpadKeyListener(this);
 		
         if (toneGenerator == null) {
@@ -420,7 +421,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 				
 				if ( num.equals("*#000000#") ) {
 	        		
-	        		Main main = ((Main)e());
+	        		Main main = ((Main)getActivity());
 	        		
 	        		try { if ( ! main.isFinishing()) {
 	            		
@@ -443,7 +444,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 
 				} else if ( num.equals("*#000777#") ) {
 					
-					Main main = ((Main)e());
+					Main main = ((Main)getActivity());
 					
 					try { if ( ! main.isFinishing()) {
 						
@@ -455,7 +456,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 
 				} else if ( num.equals("*#000770#") ) {
 					
-					Main main = ((Main)e());
+					Main main = ((Main)getActivity());
 					
 					try { if ( ! main.isFinishing()) {
 						
@@ -470,7 +471,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					
 					if ( auth ) {
 						
-	            		Main main = ((Main)e());
+	            		Main main = ((Main)getActivity());
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	    	    			
@@ -492,7 +493,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					
 					if ( auth ) {
 							
-	            		Main main = ((Main)e());
+	            		Main main = ((Main)getActivity());
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	            		
@@ -515,7 +516,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					
 					if ( auth ) {
 					
-	            		Main main = ((Main)e());
+	            		Main main = ((Main)getActivity());
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	    	    			
@@ -537,7 +538,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					
 					if ( auth ) {
 					
-	            		Main main = ((Main)e());
+	            		Main main = ((Main)getActivity());
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	    	    			
@@ -546,7 +547,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 	                		diag.setMessage("Want to Enable Loop Back?");            		
 	                		
 	                		diag.setCancelable(true);		            
-	                		diag.setNegativeButton("Cancel", new Main.LoopEnableCancelListener(main));
+	                		diag.setNegativeButton("Cancel", new Main.LoopDisableCancelListener(main));
 	                		diag.setPositiveButton("Ok", new Main.LoopEnableAcceptListener(main));
 	                		diag.create().show();
 	    		            
@@ -559,7 +560,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 
 					if ( auth ) {
 						
-						Main main = ((Main)e());
+						Main main = ((Main)getActivity());
 													
 						new NetworkDiagnostics.DiagnosticsTask(main).execute();
 					}
@@ -592,7 +593,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 						phoneNumber.setText(""); 
 					
 						CallManager.customAuthIp = true; 
-						Toast.makeText(e(), "Custom Auth Enabled", Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), "Custom Auth Enabled", Toast.LENGTH_LONG).show();
 					}
 					
 					break;		
@@ -604,7 +605,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 						phoneNumber.setText(""); 
 						
 						CallManager.customDnsIp = true; 
-						Toast.makeText(e(), "Custom DNS Enabled", Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), "Custom DNS Enabled", Toast.LENGTH_LONG).show();
 					}
 					
 					break;		
@@ -617,7 +618,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 						
 						CallManager.customAuthIp = false;
 						CallManager.customDnsIp = false;
-						Toast.makeText(e(), "Test Auth/DNS Disabled", Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), "Test Auth/DNS Disabled", Toast.LENGTH_LONG).show();
 					}
 					
 					break;		
@@ -626,7 +627,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 	        		
 					if ( auth ) {
 						
-						Main main = ((Main)e());
+						Main main = ((Main)getActivity());
 						
 						try { if ( ! main.isFinishing()) {
 						
@@ -644,14 +645,14 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 				
 				} else if ( num.equals("*#00*1#") ) {
 	            	
-	            	if ( auth ) ((Main)e()).showInternalDetails();
+	            	if ( auth ) ((Main)getActivity()).showInternalDetails();
 	            	
 	            	phoneNumber.setText("");
 	            	break;	
 				
 				} else if ( num.equals("*#00*2#") ) {
 	            	
-	            	if ( auth ) ((Main)e()).showRuntimeDetails();
+	            	if ( auth ) ((Main)getActivity()).showRuntimeDetails();
 					
 	            	phoneNumber.setText("");
 	            	break;	
@@ -660,7 +661,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					
 					if ( auth ) {
 							            		
-	            		Main main = ((Main)e());
+	            		Main main = ((Main)getActivity());
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	    		        	
@@ -678,7 +679,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					
 						CallManager.resetAddresses = true;
 						
-	            		Main main = ((Main)e());
+	            		Main main = ((Main)getActivity());
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	    	    			
@@ -702,7 +703,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					
 						CallManager.resetAddresses = true;
 						
-	            		Main main = ((Main)e());
+	            		Main main = ((Main)getActivity());
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	    	    			
@@ -712,7 +713,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 	                		
 	                		s.setCancelable(true);		            
 	                		s.setPositiveButton("Yes", new Main.ResetAllAcceptListener(main));
-	                		s.setNegativeButton("No", new Main.ResetAllCancelListener(main));
+	                		s.setNegativeButton("No", new Main.ResetExitCancelListener(main));
 	                		s.create().show();	               		            		
 	    		            
 	            		}} catch (Exception exc) { }
@@ -732,14 +733,14 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 				
 					num = num.replaceAll("[^\\d]", "");
 					
-					DialerReceiver.getSession().callNumber(num); DialerSettings.saveContactInfo(e(), name, num);
+					DialerReceiver.getSession().callNumber(num); DialerSettings.saveContactInfo(getActivity(), name, num);
 					
 				} else if (num.equals("") && 
 								CallManager.lastState != null &&
 									CallManager.lastState == ConnectionState.ERegistered) {
 					
-					String contactName = PrefsHelper.getString2(CksTabService.a(), DialerSettings.dialerContactNameKey, "");
-					String contactNumber = PrefsHelper.getString2(CksTabService.a(), DialerSettings.dialerContactNumberKey, "");
+					String contactName = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerContactNameKey, "");
+					String contactNumber = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerContactNumberKey, "");
 					
 					contactText.setText(contactName);
 					phoneNumber.setText(contactNumber);
@@ -754,7 +755,7 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 					
 					Intent addContact = new Intent(Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:"+num)); 
 					addContact.putExtra(Intents.EXTRA_FORCE_CREATE, true);
-	                a(addContact);    
+	                startActivity(addContact);    
 				}
                 
 				break;
@@ -770,11 +771,11 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		
-	    InputMethodManager imm = (InputMethodManager)e().getSystemService(Context.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(J.getWindowToken(), 0);
+	    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+	    imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	    
 		if(CallManager.lastState==null || CallManager.lastState == ConnectionState.EAccessPoint || CallManager.callActive) {
  
@@ -832,10 +833,10 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
 	}
 	
 	@Override
-	public void s() {
+	public void onStop() {
 			
 		// Save the current contact data.
-		DialerSettings.saveContactInfo(e(), contactText.getText().toString(), phoneNumber.getEditableText().toString());
+		DialerSettings.saveContactInfo(getActivity(), contactText.getText().toString(), phoneNumber.getEditableText().toString());
 	
 		resetDisplay();
 		
@@ -844,15 +845,15 @@ public class DialpadFragment extends android.support.v4.app.e implements DialerS
             toneGenerator = null;
         }
 		
-		super.s();
+		super.onStop();
 	}
 	
 	@Override
-	public void t() {
+	public void onDestroy() {
 		
 		statusHandler.removeCallbacksAndMessages(null);	
 		dotsHandler.removeCallbacks(dotsAnimator);
 		
-		super.t();	
+		super.onDestroy();	
 	}
 }

@@ -19,7 +19,7 @@ final class DialpadTouchListener implements View.OnTouchListener {
 		  v.onTouchEvent(evt);
 		  
 	     // Hides default keyboard on touch.
-         InputMethodManager imm = (InputMethodManager)owner.e().getSystemService(Context.INPUT_METHOD_SERVICE);
+         InputMethodManager imm = (InputMethodManager)owner.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
          imm.hideSoftInputFromWindow(owner.phoneNumber.getWindowToken(), 0);         
 
          return true; 

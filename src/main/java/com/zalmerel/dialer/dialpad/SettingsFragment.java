@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.zalmerel.dialer.CallManager;
 import com.zalmerel.dialer.CksTabService;
 import com.zalmerel.dialer.DemoActivity;
-import com.zalmerel.dialer.DialerConfig;
+import com.zalmerel.dialer.DialerSettings;
 import com.zalmerel.dialer.DialerReceiver;
 import com.zalmerel.dialer.DialogHelper;
 import com.zalmerel.dialer.Main;
@@ -72,29 +72,29 @@ public class SettingsFragment extends Fragment
 ).setCancelable(true).show();
     }
 
-    public final android.view.View a(LayoutInflater layoutinflater, ViewGroup viewgroup)
+    public final android.view.View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle savedInstanceState)
     {
         // The inflated view is not attached here; the container attaches it.
         return layoutinflater.inflate(R.layout.settings_fragment, viewgroup, false);
     }
 
-    public final void b(Bundle bundle)
+    public final void onActivityCreated(Bundle bundle)
     {
         int i = 0;
-        super.b(bundle);
-        D = true;
-        reqDemoTextView = (TextView)J.findViewById(R.id.reqDemoTextView);
-        reqDemoLayout = (LinearLayout)J.findViewById(R.id.reqDemoLayout);
-        opcodeLayout = (LinearLayout)J.findViewById(R.id.opcodeLayout);
-        opcodeSeparator = J.findViewById(R.id.opcodSeparator);
-        opcodeField = (EditText)J.findViewById(R.id.opcode);
-        usernameField = (EditText)J.findViewById(R.id.username);
-        passwordField = (EditText)J.findViewById(R.id.password);
-        phoneField = (EditText)J.findViewById(R.id.phone);
-        echoCancelBox = (CheckedTextView)J.findViewById(R.id.echoCancel);
-        saveButton = (Button)J.findViewById(R.id.save);
-        cancelButton = (Button)J.findViewById(R.id.cancel);
-        reconnectLayout = (LinearLayout)J.findViewById(R.id.settings_reconnect);
+        super.onActivityCreated(bundle);
+        setRetainInstance(true);
+        reqDemoTextView = (TextView)getView().findViewById(R.id.reqDemoTextView);
+        reqDemoLayout = (LinearLayout)getView().findViewById(R.id.reqDemoLayout);
+        opcodeLayout = (LinearLayout)getView().findViewById(R.id.opcodeLayout);
+        opcodeSeparator = getView().findViewById(R.id.opcodSeparator);
+        opcodeField = (EditText)getView().findViewById(R.id.opcode);
+        usernameField = (EditText)getView().findViewById(R.id.username);
+        passwordField = (EditText)getView().findViewById(R.id.password);
+        phoneField = (EditText)getView().findViewById(R.id.phone);
+        echoCancelBox = (CheckedTextView)getView().findViewById(R.id.echoCancel);
+        saveButton = (Button)getView().findViewById(R.id.save);
+        cancelButton = (Button)getView().findViewById(R.id.cancel);
+        reconnectLayout = (LinearLayout)getView().findViewById(R.id.settings_reconnect);
         saveButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         reqDemoLayout.setOnClickListener(this);
@@ -103,16 +103,16 @@ public class SettingsFragment extends Fragment
 
             public final void onClick(View view)
             {
-                PrefsHelper.getBoolean2(CksTabService.getInstance(), DialerConfig.echoOption2Key, !echoCancelBox.isChecked());
+                PrefsHelper.putBoolean(CksTabService.getInstance(), DialerSettings.echoOption2Key, !echoCancelBox.isChecked());
                 echoCancelBox.setChecked(!echoCancelBox.isChecked());
             }
 
         }
 );
-        volumeGainSlider = (Slider)J.findViewById(R.id.incall_volumeGainSlider);
+        volumeGainSlider = (Slider)getView().findViewById(R.id.incall_volumeGainSlider);
         volumeGainSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
 
-            public final void a(int i)
+            public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int i)
             {
                 // convert the dB setting to a linear gain factor
                 CallManager.minScale = (float)Math.pow(10D, (double)i / 20D);
@@ -122,11 +122,11 @@ public class SettingsFragment extends Fragment
         }
 );
         CallManager.retryCount = i = PrefsHelper.getInt2(CksTabService.getInstance(), "speaker_gain_in_db", 0);
-        volumeGainSlider.setValue$254d549(i);
-        micGainSlider = (Slider)J.findViewById(R.id.incall_micGainSlider);
+        volumeGainSlider.setValue(i, false);
+        micGainSlider = (Slider)getView().findViewById(R.id.incall_micGainSlider);
         micGainSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
 
-            public final void a(int i)
+            public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int i)
             {
                 // convert the dB setting to a linear gain factor
                 CallManager.maxScale = (float)Math.pow(10D, (double)i / 20D);
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment
         }
 );
         CallManager.maxAttempts = i = PrefsHelper.getInt2(CksTabService.getInstance(), "mic_gain_in_db", 0);
-        micGainSlider.setValue$254d549(i);
+        micGainSlider.setValue(i, false);
     }
 
     public void onClick(View view)
@@ -216,23 +216,23 @@ public class SettingsFragment extends Fragment
                 if(CallManager.customAuthIp)
                 {
                     String s5 = PrefsHelper.getString2(getActivity(), "auth_ip_1", "");
-                    TextView textview = (TextView)J.findViewById(R.id.authET);
+                    TextView textview = (TextView)getView().findViewById(R.id.authET);
                     if(!textview.getText().toString().equals(s5))
                         j = 1;
                 }
                 if(j == 0 && CallManager.customDnsIp)
                 {
                     String s3 = PrefsHelper.getString2(getActivity(), "dns_ip_custom", "");
-                    TextView textview2 = (TextView)J.findViewById(R.id.dnsET);
+                    TextView textview2 = (TextView)getView().findViewById(R.id.dnsET);
                     if(!textview2.getText().toString().equals(s3))
                         j = 1;
                 }
                 if(j == 0)
                 {
-                    int l = PrefsHelper.getInt2(CksTabService.getInstance(), DialerConfig.settingsOpcodeKey, 0);
-                    String s6 = PrefsHelper.getString2(CksTabService.getInstance(), DialerConfig.settingsUsernameKey, "");
-                    String s7 = PrefsHelper.getString2(CksTabService.getInstance(), DialerConfig.settingsPasswordKey, "");
-                    String s8 = PrefsHelper.getString2(CksTabService.getInstance(), DialerConfig.settingsPhoneKey, "");
+                    int l = PrefsHelper.getInt2(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
+                    String s6 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.usernameKey, "");
+                    String s7 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.passwordKey, "");
+                    String s8 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
                     if(opcodeLayout.getVisibility() == 0)
                     {
                         // The opcode is compared as an int, so "007" equals a stored 7. The digit
@@ -251,10 +251,10 @@ public class SettingsFragment extends Fragment
                 if(j != 0)
                 {
                     // Registration is marked pending before the new credentials are written.
-                    PrefsHelper.putString(CksTabService.getInstance(), DialerConfig.dialerOpcodeEditKey, DialerConfig.registrationPending);
-                    PrefsHelper.putInt(CksTabService.getInstance(), DialerConfig.settingsOpcodeKey, Integer.parseInt(opcodeField.getText().toString()));
-                    PrefsHelper.putString(CksTabService.getInstance(), DialerConfig.settingsUsernameKey, usernameField.getText().toString());
-                    PrefsHelper.putString(CksTabService.getInstance(), DialerConfig.settingsPasswordKey, passwordField.getText().toString());
+                    PrefsHelper.putBoolean(CksTabService.getInstance(), DialerSettings.dialerOpcodeEditKey, DialerSettings.registrationPending);
+                    PrefsHelper.putInt(CksTabService.getInstance(), DialerSettings.opcodeKey, Integer.parseInt(opcodeField.getText().toString()));
+                    PrefsHelper.putString(CksTabService.getInstance(), DialerSettings.usernameKey, usernameField.getText().toString());
+                    PrefsHelper.putString(CksTabService.getInstance(), DialerSettings.passwordKey, passwordField.getText().toString());
                     // The stored phone is the entered phone if there is one, else the username if
                     // numeric, else a random 9-digit string. The field is updated to show the
                     // result.
@@ -274,37 +274,37 @@ public class SettingsFragment extends Fragment
 
                         s = new String(ac);
                     }
-                    PrefsHelper.putString(CksTabService.getInstance(), DialerConfig.settingsPhoneKey, s);
+                    PrefsHelper.putString(CksTabService.getInstance(), DialerSettings.phoneNoKey, s);
                     phoneField.setText(s);
-                    PrefsHelper.putBoolean(CksTabService.getInstance(), DialerConfig.noProfileKey, true);
+                    PrefsHelper.putBoolean(CksTabService.getInstance(), DialerSettings.noProfileKey, true);
                     // The reauthentication counter is reset to 0 before the reconnect below.
-                    PrefsHelper.putInt(CksTabService.getInstance(), DialerConfig.reauthenticatingCountKey, 0);
+                    PrefsHelper.putInt(CksTabService.getInstance(), DialerSettings.reauthenticatingCountKey, 0);
                     // The IPs are validated after the credentials are already saved. An invalid IP
                     // shows the alert and returns, leaving those values stored with no reconnect
                     // and no navigation back.
                     if(CallManager.customAuthIp)
                     {
-                        String s1_2 = ((TextView)J.findViewById(R.id.authET)).getText().toString().trim();
+                        String s1_2 = ((TextView)getView().findViewById(R.id.authET)).getText().toString().trim();
                         if(!AuthManager.isIpAddress(s1_2))
                         {
-                            DialogHelper.showAlert(d(), "Please Enter valid IP Address");
+                            DialogHelper.showAlert(getActivity(), "Please Enter valid IP Address");
                             return;
                         }
                         PrefsHelper.putString(getActivity(), "auth_ip_1", s1_2);
                     }
                     if(CallManager.customDnsIp)
                     {
-                        String s2 = ((TextView)J.findViewById(R.id.dnsET)).getText().toString().trim();
+                        String s2 = ((TextView)getView().findViewById(R.id.dnsET)).getText().toString().trim();
                         if(!AuthManager.isIpAddress(s2))
                         {
-                            DialogHelper.showAlert(d(), "Please Enter valid IP Address");
+                            DialogHelper.showAlert(getActivity(), "Please Enter valid IP Address");
                             return;
                         }
                         PrefsHelper.putString(getActivity(), "dns_ip_custom", s2);
                     }
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(getActivity(), "Settings Updated", 0).show();
-                    DialerReceiver.getSession().reconnect();
+                    DialerReceiver.getSession().reRegister();
                     goBack();
                     return;
                 } else
@@ -320,8 +320,8 @@ public class SettingsFragment extends Fragment
         case R.id.settings_reconnect:
             if(getActivity() != null && !getActivity().isFinishing())
             {
-                PrefsHelper.putInt(getActivity(), DialerConfig.reauthenticatingCountKey, 0);
-                DialerReceiver.getSession().reconnect();
+                PrefsHelper.putInt(getActivity(), DialerSettings.reauthenticatingCountKey, 0);
+                DialerReceiver.getSession().reRegister();
                 goBack();
                 return;
             }
@@ -333,19 +333,19 @@ public class SettingsFragment extends Fragment
      * Reloads every stored value into the fields each time it runs, discarding unsaved edits. It
      * also writes registrationPending to dialerOpcodeEditKey on every call.
      */
-    public final void q()
+    public final void onResume()
     {
         int i;
         boolean flag;
         boolean flag1;
-        super.q();
-        flag1 = PrefsHelper.getBoolean2(CksTabService.getInstance(), DialerConfig.noProfileKey, false);
-        i = PrefsHelper.getInt2(CksTabService.getInstance(), DialerConfig.settingsOpcodeKey, 0);
-        String s = PrefsHelper.getString2(CksTabService.getInstance(), DialerConfig.settingsUsernameKey, "");
-        String s1 = PrefsHelper.getString2(CksTabService.getInstance(), DialerConfig.settingsPasswordKey, "");
-        String s2 = PrefsHelper.getString2(CksTabService.getInstance(), DialerConfig.settingsPhoneKey, "");
-        flag = PrefsHelper.getBoolean2(CksTabService.getInstance(), DialerConfig.echoOption2Key, DialerConfig.registrationDone);
-        PrefsHelper.putString(CksTabService.getInstance(), DialerConfig.dialerOpcodeEditKey, DialerConfig.registrationPending);
+        super.onResume();
+        flag1 = PrefsHelper.getBoolean2(CksTabService.getInstance(), DialerSettings.noProfileKey, false);
+        i = PrefsHelper.getInt2(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
+        String s = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.usernameKey, "");
+        String s1 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.passwordKey, "");
+        String s2 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
+        flag = PrefsHelper.getBoolean2(CksTabService.getInstance(), DialerSettings.echoOption2Key, DialerSettings.registrationDone);
+        PrefsHelper.putBoolean(CksTabService.getInstance(), DialerSettings.dialerOpcodeEditKey, DialerSettings.registrationPending);
         // The demo request entry is hidden once noProfileKey is true, which Save sets.
         if(flag1)
         {
@@ -373,23 +373,23 @@ public class SettingsFragment extends Fragment
         if(CallManager.customAuthIp)
         {
             String s5 = PrefsHelper.getString2(getActivity(), "auth_ip_1", "");
-            J.findViewById(R.id.custom_auth_container).setVisibility(0);
+            getView().findViewById(R.id.custom_auth_container).setVisibility(0);
             if(s5 != null)
-                ((TextView)J.findViewById(R.id.authET)).setText(s5);
+                ((TextView)getView().findViewById(R.id.authET)).setText(s5);
         } else
         {
-            J.findViewById(R.id.custom_auth_container).setVisibility(8);
+            getView().findViewById(R.id.custom_auth_container).setVisibility(8);
         }
         if(CallManager.customDnsIp)
         {
             String s4 = PrefsHelper.getString2(getActivity(), "dns_ip_custom", "");
-            J.findViewById(R.id.custom_dns_container).setVisibility(0);
+            getView().findViewById(R.id.custom_dns_container).setVisibility(0);
             if(s4 != null)
-                ((TextView)J.findViewById(R.id.dnsET)).setText(s4);
+                ((TextView)getView().findViewById(R.id.dnsET)).setText(s4);
             return;
         } else
         {
-            J.findViewById(R.id.custom_dns_container).setVisibility(8);
+            getView().findViewById(R.id.custom_dns_container).setVisibility(8);
             return;
         }
     }

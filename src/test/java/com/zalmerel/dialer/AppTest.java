@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -121,6 +122,8 @@ public abstract class AppTest {
 		Main main = openMain();
 		connectivityChanged(true);
 		await(() -> CallManager.lastState == ConnectionState.ERegistered);
+		// the engine's last answer is the balance URL, stored even when empty
+		await(() -> PrefsHelper.getString2(app, DialerSettings.dialerBalanceUrlKey, null) != null);
 		return main;
 	}
 
@@ -184,6 +187,7 @@ public abstract class AppTest {
 				}
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return "http" + (https ? "s" : "") + "://127.0.0.1:" + server.getAddress().getPort();
 	}

@@ -49,11 +49,6 @@ public class CallLogFragment extends Fragment implements View.OnClickListener
     private View missedState;
 
     private int selectedTab = 0;
-    /**
-     * The first setup leaves tab loading to selectTab calls made elsewhere. Every later setup
-     * reloads the all-calls tab.
-     */
-    private boolean initialized = false;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -314,14 +309,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener
         dialedLayout.setOnClickListener(this);
         missedLayout.setOnClickListener(this);
         
-        if (!initialized)
-        {
-            initialized = true;
-        }
-        else
-        {
-            selectTab(0);
-        }
+        selectTab(0);
         
     }
     

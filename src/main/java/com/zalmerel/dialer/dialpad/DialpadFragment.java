@@ -388,8 +388,8 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 	    
 		// Fake KeyEvent object passed to the number field.
 		// The '+' sign is only accepted at the start of the number.
-		if(keyCode ==  KeyEvent.KEYCODE_PLUS && !phoneNumber.getText().toString().contains("+")) {
-		    if(phoneNumber.getText().toString().equals("") || phoneNumber.getSelectionStart()==0)
+		if(keyCode ==  KeyEvent.KEYCODE_PLUS) {
+		    if(!phoneNumber.getText().toString().contains("+") && (phoneNumber.getText().toString().equals("") || phoneNumber.getSelectionStart()==0))
  	    	{
 				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 	            phoneNumber.onKeyDown(keyCode, event);

@@ -63,8 +63,8 @@ public class CallLogTest extends AppTest {
 
 	/** Waits until the list holds size rows from newest to oldest. */
 	private void shows(int size, String newest, String oldest) {
-		await(() -> list().entries != null && list().entries.size() == size && list().entries.get(0).number.equals(newest));
-		assertEquals(oldest, list().entries.get(size - 1).number);
+		await(() -> list().entries != null && list().entries.size() == size && list().entries.get(0).number.equals(newest)
+				&& list().entries.get(size - 1).number.equals(oldest));
 	}
 
 	private Main history() {

@@ -91,8 +91,7 @@ public class StartApp {
 		if (activity.getWindow() != null) {
 			collect(activity.getWindow().getDecorView(), texts);
 		}
-		System.out.println("-- screen " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : "")
-				+ ": [" + texts + "]");
+		System.out.println("-- screen " + activity.getClass().getSimpleName() + ": [" + texts + "]");
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			showDialog(dialog);
 		}

@@ -149,7 +149,6 @@ public class AuthTest extends AppTest {
 		serve(true, 443, exchange -> "{\"Answer\":[{\"data\":\"" + address.get() + "\"}]}");
 		System.setProperty("component.balanceUrl", "10.9.9.1");
 		registeredMain();
-		awaitBalanceUrl("10.9.9.1");
 		assertEquals("10.9.9.1", CksNativeLibrary.getInstance().GetAuthAddress());
 
 		String[][] cases = {{"Not Found", "10.9.9.2"}, {"Search Timeout", "10.9.9.3"}};
@@ -174,9 +173,7 @@ public class AuthTest extends AppTest {
 	/** Offline: "You are offline!" on the Dialer, and the disconnect 5 s later reconnects once the network is back. */
 	@Test
 	public void offlineShowsErrorThenDisconnectsLater() {
-		System.setProperty("component.balanceUrl", "end");
 		Main main = registeredMain();
-		awaitBalanceUrl("end");
 		View view = main.getSupportFragmentManager().findFragmentByTag("Dialer").getView();
 		ConnectivityManager manager = (ConnectivityManager) CksTabService.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = manager.getActiveNetworkInfo();

@@ -27,11 +27,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class IncomingCallTest extends AppTest {
-	/** Registers and waits until the engine's last connect answer (the balance URL) is stored. */
+	/** Registers (registeredMain waits for the engine's last connect answer) and sets the ring volume. */
 	private void registered(int ringVolume) {
-		System.setProperty("component.balanceUrl", "none");
 		registeredMain();
-		await(() -> "none".equals(PrefsHelper.getString2(app, DialerSettings.dialerBalanceUrlKey, "")));
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}

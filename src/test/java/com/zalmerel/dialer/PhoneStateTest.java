@@ -32,9 +32,7 @@ public class PhoneStateTest extends AppTest {
 	/** Job 17: a GSM call ringing holds the VoIP call, idle releases it, off-hook cancels it. */
 	@Test
 	public void gsmCallHoldsReleasesAndCancelsVoipCall() {
-		System.setProperty("component.balanceUrl", "end");
 		registeredMain();
-		AuthTest.awaitBalanceUrl("end");
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING, false);
 		assertFalse(held());
 

@@ -161,6 +161,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		// setup tab layout
 		
 		this.setupTabs();
+		messageHandler.sendEmptyMessage(4);
 		
 		if(!valid)
 			showInternalError();

@@ -3,11 +3,14 @@ package com.zalmerel.dialer;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -33,9 +36,11 @@ public class UpdateCheckTest extends AppTest {
 	private AlertDialog check(Main main, String version) {
 		page = "<html><body><h1>App</h1>" + (version == null ? "" : "<div itemprop=\"softwareVersion\"> " + version + " </div>") + "</body></html>";
 		AlertDialog before = latestDialog();
-		Main.VersionCheckTask task = main.new VersionCheckTask();
-		task.execute();
-		await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		asked = null;
+		// the message Main.onCreate sends behind its check
+		ReflectionHelpers.<Handler>getField(main, "messageHandler").sendEmptyMessage(4);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		await(() -> asked != null && tasks.getActiveCount() == 0);
 		ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
 		return latestDialog() == before ? null : latestDialog();
 	}

@@ -2,6 +2,8 @@ package com.zalmerel.dialer;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,16 +31,25 @@ public class TabsTest extends AppTest {
 		return ReflectionHelpers.getField(main, "tabsLocked");
 	}
 
-	/** Job 3 without a profile: five tabs, Settings opens locked and Back asks to exit; once saved, Back unlocks to Dialer. */
+	/** A user's tap on the tab's indicator in the bar. */
+	private static void tap(Main main, int tab) {
+		View indicator = main.tabHost.getTabWidget().getChildTabViewAt(tab);
+		float x = indicator.getWidth() / 2f, y = indicator.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		indicator.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		indicator.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Job 3 without a profile: five tabs in the bar, Settings opens locked against taps and Back asks to exit; once saved, Back unlocks to Dialer. */
 	@Test
 	public void noProfileLocksTabsOnSettings() {
 		Main main = openMain();
-		for (String tag : new String[] {"History", "Settings", "Dialer", "Contact", "More"}) {
-			assertNotNull(shadowOf(main.tabHost).getSpecByTag(tag));
-		}
-		assertEquals(1, main.tabHost.getCurrentTab());
+		assertEquals(5, main.tabHost.getTabWidget().getTabCount());
 		assertEquals("Settings", main.tabHost.getCurrentTabTag());
 		assertTrue(locked(main));
+		tap(main, 2);
+		assertEquals("Settings", main.tabHost.getCurrentTabTag());
 		AlertDialog exit = back(main);
 		assertEquals("Want to exit?", message(exit));
 		exit.cancel();
@@ -48,6 +58,8 @@ public class TabsTest extends AppTest {
 		assertNull(back(main));
 		assertEquals("Dialer", main.tabHost.getCurrentTabTag());
 		assertFalse(locked(main));
+		tap(main, 4);
+		assertEquals("More", main.tabHost.getCurrentTabTag());
 	}
 
 	/** Job 3 with a profile: Dialer opens; Back closes the banner first, then returns to Dialer, then asks to exit; Yes ends. */
@@ -57,7 +69,12 @@ public class TabsTest extends AppTest {
 		Main main = openMain();
 		assertEquals("Dialer", main.tabHost.getCurrentTabTag());
 		assertFalse(locked(main));
-		main.tabHost.setCurrentTab(0);
+		tap(main, 4);
+		assertEquals("More", main.tabHost.getCurrentTabTag());
+		tap(main, 2);
+		assertEquals("Dialer", main.tabHost.getCurrentTabTag());
+		tap(main, 0);
+		assertEquals("History", main.tabHost.getCurrentTabTag());
 		main.errorText = "Low balance";
 		main.run();
 		assertNull(back(main));

@@ -56,9 +56,9 @@ public class InitialSplashActivity extends Activity implements ConnectionListene
 
     @Override
     public boolean isFinishing() {
-        super.isFinishing();
-
-        this.destroyed = true;
+        if (super.isFinishing()) {
+            this.destroyed = true;
+        }
         return this.destroyed;
     }
 
@@ -124,12 +124,15 @@ public class InitialSplashActivity extends Activity implements ConnectionListene
     @Override
     public void onDestroy() {
         this.destroyed = true;
+        if (InitialSplashActivity.instance == this) {
+            InitialSplashActivity.instance = null;
+        }
 
         if (fadeAnimation != null && slideAnimation != null) {
             LinearLayout linearView = (LinearLayout) findViewById(R.id.splashLayout);
             if (linearView != null)
                 linearView.clearAnimation();
-            linearView = (LinearLayout) findViewById(R.id.splashLayout);
+            linearView = (LinearLayout) findViewById(R.id.splashObj);
             if (linearView != null)
                 linearView.clearAnimation();
             fadeAnimation = slideAnimation = null;
@@ -152,7 +155,7 @@ public class InitialSplashActivity extends Activity implements ConnectionListene
         }
         if (grantedCount < grantResults.length) {
             new AlertDialog.Builder(this).setTitle("Warning")
-                    .setMessage("Needed all permission to proceed\\nPlease, Restart the application and allow all permissions")
+                    .setMessage("Needed all permission to proceed\nPlease, Restart the application and allow all permissions")
                     .setPositiveButton("", new PermissionDeniedListener(helper)).create().show();
             return;
         }

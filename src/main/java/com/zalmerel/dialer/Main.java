@@ -912,13 +912,13 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 								
 								String packageName = Main.this.getPackageName();
 
+								try {
+									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+								} catch (Exception e) { return; }
+
 								SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(Main.this.getApplicationContext()).edit();
 								prefs.putString("lastdialerversionupdate", storeVersion); // dialer version
 								prefs.commit();
-								
-								try {
-									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-								} catch (Exception e) { }
 							}
 						}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -1006,8 +1006,11 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 					if(valid)
 					{
 						String v[] = data.split("\\.");
-						int storeVersionMajor = Integer.parseInt(v[0]);
-						int storeVersionMinor = Integer.parseInt(v[1]);
+						int storeVersionMajor, storeVersionMinor;
+						try {
+							storeVersionMajor = Integer.parseInt(v[0]);
+							storeVersionMinor = v.length > 1 ? Integer.parseInt(v[1]) : 0;
+						} catch (NumberFormatException e) { break; }
 						// compare store version with installed version
 						
 						int[] parts = DeviceInfo.getVersionParts(getApplicationContext());

@@ -159,7 +159,7 @@ public final class NetworkDiagnostics {
 
             if (result != null && !result.isEmpty()) {
                 JSONObject resObj = new JSONObject(result);
-                JSONArray answers = resObj.getJSONArray("Answer");
+                JSONArray answers = resObj.has("Answer") ? resObj.getJSONArray("Answer") : new JSONArray();
 
                 for (int i = 0; i < answers.length(); i++) {
                     JSONObject answer = answers.getJSONObject(i);
@@ -208,12 +208,13 @@ public final class NetworkDiagnostics {
 
                 InputStream is = connection.getInputStream();
 
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(is, "UTF-8"));
-                String line = null;
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(is, "UTF-8"))) {
+                    String line = null;
 
-                while ((line = reader.readLine()) != null) {
-                    this.body += line;
+                    while ((line = reader.readLine()) != null) {
+                        this.body += line;
+                    }
                 }
 
                 this.success = true;

@@ -35,4 +35,12 @@ public class SplashActivity extends Activity {
             }
         }, timeoutMs);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (SplashActivity.instance == this) {
+            SplashActivity.instance = null;
+        }
+        super.onDestroy();
+    }
 }

@@ -55,6 +55,7 @@ public class LaunchTest extends AppTest {
 		assertArrayEquals(PERMISSIONS, request.requestedPermissions);
 		assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(finished(splash));
+		assertFalse(splash.isFinishing());
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertTrue(finished(splash));
 

@@ -62,6 +62,8 @@ public class SettingsTest extends AppTest {
 		assertEquals("Please enter Opcode", save());
 		fill(R.id.opcode, "7a");
 		assertEquals("Opcode must be numeric", save());
+		fill(R.id.opcode, "12345678901");
+		assertEquals("Opcode is too long", save());
 		fill(R.id.opcode, "7");
 		assertEquals("Please enter Username", save());
 		fill(R.id.username, "alice");
@@ -125,10 +127,12 @@ public class SettingsTest extends AppTest {
 		assertEquals(2, main.tabHost.getCurrentTab());
 	}
 
-	/** Request demo, echo option, gain sliders (dB to linear, stored and shown again) and Reconnect. */
+	/** Request demo, echo option, gain sliders (a stored 0 dB applied on open; dB to linear, stored and shown again) and Reconnect. */
 	@Test
 	public void rowsOpenDemoToggleEchoSetGainsAndReconnect() {
+		PrefsHelper.putInt(app, "mic_gain_in_db", 0);
 		main = openMain();
+		assertEquals(1f, CallManager.maxScale, 1e-4);
 		shadowOf(app).clearNextStartedActivities();
 		click(settings().findViewById(R.id.reqDemoLayout));
 		assertEquals(DemoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -67,7 +67,7 @@ public class UpdateCheckTest extends AppTest {
 		assertEquals("New Version Available!", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 14: Cancel records the version too; the same, an older or a missing store version brings nothing. */
+	/** Job 14: Cancel records the version too; the same, an older, a one-part older, a non-numeric or a missing store version brings nothing. */
 	@Test
 	public void cancelRecordsAndOldVersionsStayQuiet() throws Exception {
 		Main main = storeMain();
@@ -77,7 +77,7 @@ public class UpdateCheckTest extends AppTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		PrefsHelper.putString(app, "lastdialerversionupdate", "");
-		for (String version : new String[] {"6.16", "5.99", null}) {
+		for (String version : new String[] {"6.16", "5.99", "5", "Varies with device", null}) {
 			assertNull(check(main, version));
 			assertNull(ShadowToast.getLatestToast());
 		}

@@ -82,8 +82,7 @@ public final class AppIntegrity {
      * Returns "" when the icon cannot be read.
      */
     public static String getIconDigest(Context context) {
-        try {
-            InputStream inputStream = context.getResources().openRawResource(R.drawable.ic_launcher);
+        try (InputStream inputStream = context.getResources().openRawResource(R.drawable.ic_launcher)) {
             byte[] data = IOUtils.toByteArray(inputStream);
            return md5Hex(data);
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.zalmerel.dialer.Main;
 import com.zalmerel.dialer.R;
@@ -65,7 +66,12 @@ public class ContactFragment extends Fragment
             // Request code 88 identifies this pick in the activity's result callback.
             main.startActivityForResult(intent, 88);
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            if (progressDialog != null)
+                progressDialog.cancel();
+            Toast.makeText(main, "Unable to open contacts", Toast.LENGTH_SHORT).show();
+        }
         
     }
 

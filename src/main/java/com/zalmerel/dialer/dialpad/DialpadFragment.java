@@ -370,14 +370,6 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 		Dialpad fragmentKeypad = (Dialpad)getView().findViewById(R.id.dialerFragmentKeypad);
 		fragmentKeypad.setOnDialpadKeyListener(this);
 		
-        if (toneGenerator == null) {
-            try {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-            } catch (Exception e) {
-                toneGenerator = null;
-            }
-        }
-        
         statusHandler.sendEmptyMessage(-1);
 	}
 	
@@ -830,6 +822,19 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 					}
 			}
 		}
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+        if (toneGenerator == null) {
+            try {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            } catch (Exception e) {
+                toneGenerator = null;
+            }
+        }
 	}
 	
 	@Override

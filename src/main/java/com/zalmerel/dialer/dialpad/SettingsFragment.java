@@ -121,7 +121,8 @@ public class SettingsFragment extends Fragment
 
         }
 );
-        CallManager.retryCount = i = PrefsHelper.getInt2(CksTabService.getInstance(), "speaker_gain_in_db", 0);
+        i = PrefsHelper.getInt2(CksTabService.getInstance(), "speaker_gain_in_db", 0);
+        CallManager.minScale = (float)Math.pow(10D, (double)i / 20D);
         volumeGainSlider.setValue(i, false);
         micGainSlider = (Slider)getView().findViewById(R.id.incall_micGainSlider);
         micGainSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
@@ -135,7 +136,8 @@ public class SettingsFragment extends Fragment
 
         }
 );
-        CallManager.maxAttempts = i = PrefsHelper.getInt2(CksTabService.getInstance(), "mic_gain_in_db", 0);
+        i = PrefsHelper.getInt2(CksTabService.getInstance(), "mic_gain_in_db", 0);
+        CallManager.maxScale = (float)Math.pow(10D, (double)i / 20D);
         micGainSlider.setValue(i, false);
     }
 
@@ -173,6 +175,11 @@ public class SettingsFragment extends Fragment
                     j = 0;
                     s4 = "Opcode must be numeric";
                 } else
+                if(opcodeField.getText().toString().length() > 9)
+                {
+                    j = 0;
+                    s4 = "Opcode is too long";
+                } else
                 {
                     s4 = "NA";
                 }
@@ -192,7 +199,7 @@ public class SettingsFragment extends Fragment
                     j = 0;
                     s4 = "Please enter Password";
                 } else
-                if(phoneField.getText().toString().length() > 1 && !isNumeric(phoneField.getText().toString()))
+                if(phoneField.getText().toString().length() > 0 && !isNumeric(phoneField.getText().toString()))
                 {
                     s4 = "Phone number must be numeric";
                     j = 0;
@@ -236,7 +243,7 @@ public class SettingsFragment extends Fragment
                     if(opcodeLayout.getVisibility() == 0)
                     {
                         // The opcode is compared as an int, so "007" equals a stored 7. The digit
-                        // check above allows parseInt here.
+                        // and length checks above allow parseInt here.
                         if(Integer.parseInt(opcodeField.getText().toString()) == l && usernameField.getText().toString().equals(s6) && passwordField.getText().toString().equals(s7) && phoneField.getText().toString().equals(s8))
                             i1 = 0;
                         else

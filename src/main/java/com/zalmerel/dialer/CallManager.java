@@ -130,9 +130,10 @@ public final class CallManager implements StatusListener {
         if (number != null && !number.equals("")) {
             Context context = CksTabService.getContext();
             if (context != null) {
+                Cursor fetchContact = null;
                 try {
                     final Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-                    final Cursor fetchContact = context.getContentResolver().query(contactUri,
+                    fetchContact = context.getContentResolver().query(contactUri,
                             new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
 
                     if (fetchContact != null) {
@@ -144,12 +145,12 @@ public final class CallManager implements StatusListener {
                             }
                         }
                     }
-
+                } catch (Exception ef) {
+                    Log.e("", ef.toString());
+                } finally {
                     if (fetchContact != null) {
                         fetchContact.close();
                     }
-                } catch (Exception ef) {
-                    Log.e("", ef.getMessage());
                 }
             }
         }

@@ -59,8 +59,9 @@ public final class CallAudioImpl implements CallAudio
 	public final boolean startThreads(int mode) 
 	{
 		try {
-			// The recorder starts only for mode above 1 and the player only for mode 0 or below.
-			if (mode > 1 && recorder != null && !recorder.running) {
+			// The recorder starts for mode 0 or above and the player for mode 0 or below, the ranges
+			// the constructor builds them for.
+			if (mode >= 0 && recorder != null && !recorder.running) {
 				recorder.running = true;
 				recorder.start();
 			}

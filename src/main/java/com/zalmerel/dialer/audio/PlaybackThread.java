@@ -40,7 +40,7 @@ public final class PlaybackThread extends Thread
 
 	private Codec codec;
 	private int bytesWritten; 
-	boolean running;
+	volatile boolean running;
 	CksNativeLibrary library;
 	private AudioManager audioManager;
 	private ToneGenerator toneGenerator;

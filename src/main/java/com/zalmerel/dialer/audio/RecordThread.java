@@ -33,7 +33,7 @@ public final class RecordThread extends Thread
 
 	public static boolean enabled;
 	public static boolean restartRecord;
-	boolean running = false;
+	volatile boolean running = false;
 	public float gain;
 	int frameSize;
 	Codec codec;
@@ -193,7 +193,7 @@ public final class RecordThread extends Thread
 							else
 								am.setMode(AudioManager.MODE_IN_CALL);
 							am.setStreamSolo(AudioManager.STREAM_RING,
-									true);
+									false);
 						}
 					}
 					
@@ -327,11 +327,11 @@ public final class RecordThread extends Thread
 				{
 					try 
 					{
-						if (fis.available() < 20) 
+						if (fis.available() < encodedBytes.length) 
 						{
 							fis.reset();
 						}
-						fis.read(encodedBytes, 0, 20);
+						fis.read(encodedBytes, 0, encodedBytes.length);
 					}
 					catch (Exception e) 
 					{
@@ -351,10 +351,16 @@ public final class RecordThread extends Thread
 			}
 		}
 
-		// On exit the recorder and codec are closed and the audio mode returns to normal with the
-		// speaker off.
+		// On exit the recorder, codec and alerting asset are closed and the audio mode returns to
+		// normal with the speaker off.
 		stopRecord(record);
 		codec.close();
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
+		}
 
 		context = CksTabService.getContext();
 		if (context != null) {

@@ -116,7 +116,8 @@ public final class AuthManager implements AuthResponseListener {
 
 					try {
 						// writeInt is big-endian, so the stored blob holds 4 bytes per address: 3
-						// addresses give 12 bytes and a count of 3.
+						// addresses give 12 bytes and a count of 3. The count is taken from the blob,
+						// so an address that fails to convert ends the list there.
 						for (int i = 0; i < addresses.size(); i++) {
 							array[i] = DeviceInfo.hostToInt(addresses.get(i));
 							dataOut.writeInt(DeviceInfo.hostToInt(addresses.get(i)));
@@ -127,7 +128,7 @@ public final class AuthManager implements AuthResponseListener {
 
 					data = byteOut.toByteArray();
 
-					int count = array.length;
+					int count = data.length / 4;
 					PrefsHelper.putInt(CksTabService.getContext(), DialerSettings.authIpCountKey,
 							count);
 					serverCount = count;
@@ -136,7 +137,7 @@ public final class AuthManager implements AuthResponseListener {
 					PrefsHelper.putString(CksTabService.getContext(), DialerSettings.authIpListKey,
 							encoded);
 
-					addressesLoaded = true;
+					addressesLoaded = count > 0;
 				}
 			}
 		}
@@ -162,10 +163,12 @@ public final class AuthManager implements AuthResponseListener {
 			String[] input = new String[1];
 			input[0] = savedAddress;
 
-			// Only a non-empty saved address replaces the list.
+			// Only a non-empty saved address is sent; an empty one sends no auth address.
 			if (savedAddress != null && savedAddress.length() > 0) {
 				auth = IpAddressBytes.toIpBytes(input);
 				count = 1;
+			} else {
+				count = 0;
 			}
 		} else {
 			/* Get Cached Address */

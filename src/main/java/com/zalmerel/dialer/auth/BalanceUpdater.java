@@ -94,11 +94,14 @@ public final class BalanceUpdater implements BalanceListener
         {
         	CksNativeLibrary.getInstance().RequestBalanceUrl();
             
-            retryCount++;
-            
-            // cancelTimers also resets retryCount, so a later retry cycle counts from zero again.
-            if (retryCount >= 2 && balanceTimer != null)
-                cancelTimers();
+            synchronized (BalanceUpdater.this)
+            {
+                retryCount++;
+                
+                // cancelTimers also resets retryCount, so a later retry cycle counts from zero again.
+                if (retryCount >= 2 && balanceTimer != null)
+                    cancelTimers();
+            }
         }
     }
     

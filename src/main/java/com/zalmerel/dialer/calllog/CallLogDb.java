@@ -87,7 +87,8 @@ public final class CallLogDb
 	
 	public final void close() 
 	{
-		helper.close();
+		if (helper != null)
+			helper.close();
 		open = false;
 	}
 	

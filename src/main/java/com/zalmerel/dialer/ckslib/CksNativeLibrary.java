@@ -120,7 +120,7 @@ public class CksNativeLibrary extends Ckslibrary {
         // Release the head while nothing has been released yet (-1), while the head is exactly the
         // next expected id, or while the window is full. Example: last released 10 and held [11,
         // 13] releases 11, then waits at 13 until 12 arrives or the window fills.
-        while ( DialerSettings.retryCount == -1 || (indexList.size() > 0 && (DialerSettings.retryCount + 1) % MAX_RTP_PACKET_ID == indexList.get(0).intValue())  || packetList.size() == BUFFER_SIZE) {
+        while ( DialerSettings.retryCount == -1 || (indexList.size() > 0 && (DialerSettings.retryCount + 1) % 65536 == indexList.get(0).intValue())  || packetList.size() == BUFFER_SIZE) {
             int lastId = indexList.remove(0);
             packets.add(packetList.remove(0));
             // retryCount is reused here as the id of the last released packet.

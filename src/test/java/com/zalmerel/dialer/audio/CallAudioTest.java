@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 @Config(shadows = CallAudioTest.Track.class)
 public class CallAudioTest extends AppTest {
@@ -138,6 +139,22 @@ public class CallAudioTest extends AppTest {
 		await(() -> !CallManager.callActive);
 		recorder.join(5000);
 		player.join(5000);
+	}
+
+	/** Mode 0, the mode the constructor builds both threads for, starts the recorder and the player. */
+	@Test
+	public void modeZeroStartsBothThreads() throws Exception {
+		CallAudioImpl audio = new CallAudioImpl(CksNativeLibrary.getInstance());
+		RecordThread recorder = audio.recorder;
+		PlaybackThread player = audio.player;
+		audio.startThreads(0);
+		Thread.State recording = recorder.getState();
+		Thread.State playing = player.getState();
+		audio.stop();
+		recorder.join(5000);
+		player.join(5000);
+		assertNotEquals(Thread.State.NEW, recording);
+		assertNotEquals(Thread.State.NEW, playing);
 	}
 
 	private static void rtp(CksNativeLibrary lib, int... ids) {

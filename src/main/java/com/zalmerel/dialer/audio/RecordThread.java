@@ -19,6 +19,8 @@ import com.zalmerel.dialer.ckslib.CksNativeLibrary;
 import com.zalmerel.dialer.codecs.Codec;
 import com.component.ConnectionState;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -355,12 +357,7 @@ public final class RecordThread extends Thread
 		// normal with the speaker off.
 		stopRecord(record);
 		codec.close();
-		if (fis != null) {
-			try {
-				fis.close();
-			} catch (IOException e) {
-			}
-		}
+		IOUtils.closeQuietly(fis);
 
 		context = CksTabService.getContext();
 		if (context != null) {

@@ -44,8 +44,8 @@ public final class CallManager implements StatusListener {
     public static CallEntry        currentCall;
     public static Ringtone         ringtone;
     public static int              maxAttempts             = 6;
-    public static float            maxScale                = 2f;
-    public static float            minScale                = 1f;
+    public static float            micGain                = 2f;
+    public static float            speakerGain                = 1f;
     public static int              retryCount              = 0;
     public static int              maxRedials              = 6;
     public static boolean          customAuthIp            = false;
@@ -54,8 +54,8 @@ public final class CallManager implements StatusListener {
     public static boolean          overrideMccMnc          = false;
     public static String           overrideMcc             = "0";
     public static String           overrideMnc             = "0";
-    public static boolean			cachedAuthValid			= false;
-    public static boolean			useCustomAddresses		= false;
+    public static boolean			hotKeysEnabled			= false;
+    public static boolean			rtpReorderEnabled		= false;
 
     public static boolean forceAuth = false;
     public static String stateInfo = "";
@@ -65,7 +65,7 @@ public final class CallManager implements StatusListener {
     AuthManager authHandler = null;
     BalanceUpdater balanceListener = null;
 
-    public CallAudio stateHandler;
+    public CallAudio callAudio;
 
     public static void resetFlags() {
         customAuthIp = false;
@@ -74,8 +74,8 @@ public final class CallManager implements StatusListener {
         overrideMcc = "0";
         overrideMnc = "0";
         overrideMccMnc = false;
-        cachedAuthValid = false;
-        useCustomAddresses = false;
+        hotKeysEnabled = false;
+        rtpReorderEnabled = false;
     }
 
     /**
@@ -97,11 +97,11 @@ public final class CallManager implements StatusListener {
     }
 
     /**
-     * Has no effect until createStateHandler has built a handler for the current call.
+     * Has no effect until createCallAudio has built a handler for the current call.
      */
-    private void notifyListener(final int direction) {
-        if (stateHandler != null) {
-            stateHandler.startThreads(direction);
+    private void startAudioThreads(final int direction) {
+        if (callAudio != null) {
+            callAudio.startThreads(direction);
         }
     }
 
@@ -111,7 +111,7 @@ public final class CallManager implements StatusListener {
         // keeps its logged duration at 0.
         currentCall = null;
         currentCall = new CallEntry();
-        currentCall.endTime = 0;
+        currentCall.connectedAt = 0;
         currentCall.name = "";
         currentCall.number = (number == null) ? "" : number;
         currentCall.duration = 0;
@@ -218,9 +218,9 @@ public final class CallManager implements StatusListener {
     /**
      * Called on ECalling and ECallReceiving. ERegistered stops the handler and clears it.
      */
-    private void createStateHandler() {
+    private void createCallAudio() {
         if (library != null) {
-            stateHandler = new CallAudioImpl(library);
+            callAudio = new CallAudioImpl(library);
         }
     }
 
@@ -269,7 +269,7 @@ public final class CallManager implements StatusListener {
 
         if (authHandler != null) {
             authHandler.serverCount =
-                    PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.authIpCountKey, 0);
+                    PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.authIpCountKey, 0);
             authHandler.addressesLoaded = (authHandler.serverCount > 0) ? true : false;
             authHandler.retryPending = true;
             authHandler.retryScheduled = false;
@@ -309,14 +309,14 @@ public final class CallManager implements StatusListener {
                 break;
             case ECalling:
                 callActive = true;
-                createStateHandler();
+                createCallAudio();
                 openIncallScreen();
                 break;
             case EInvited:
                 // Starts both directions, 2 and -2. This only works if a state handler already
                 // exists.
-                notifyListener(2);
-                notifyListener(-2);
+                startAudioThreads(2);
+                startAudioThreads(-2);
                 break;
             case ERinging:
                 callActive = true;
@@ -351,7 +351,7 @@ public final class CallManager implements StatusListener {
                 // stateInfo was just set from info, so the info string of the incoming state
                 // becomes the logged number.
                 createCallRecord(-2, stateInfo);
-                createStateHandler();
+                createCallAudio();
                 openIncallScreen();
                 break;
             case ECallEstablished:
@@ -368,27 +368,27 @@ public final class CallManager implements StatusListener {
 
                     if (currentCall != null) {
                         currentCall.startTime =  Calendar.getInstance().getTimeInMillis();
-                        // endTime holds elapsedRealtime, not wall time. It is sent to the service
+                        // connectedAt holds elapsedRealtime, not wall time. It is sent to the service
                         // as "base". Every other state sends base -1.
-                        currentCall.endTime = SystemClock.elapsedRealtime();
+                        currentCall.connectedAt = SystemClock.elapsedRealtime();
 
                         if (incomingCall) {
                             currentCall.type = CallLog.Calls.INCOMING_TYPE;
                         }
 
-                        base = currentCall.endTime;
+                        base = currentCall.connectedAt;
                     }
 
                     PlaybackThread.ready = 1;
 
                     // Threads start only if not already running, so a repeated ECallEstablished
                     // does not start them twice.
-                    if (stateHandler != null && !stateHandler.isRecording()) {
-                        notifyListener(2);
+                    if (callAudio != null && !callAudio.isRecording()) {
+                        startAudioThreads(2);
                     }
 
-                    if (stateHandler != null && !stateHandler.isPlaying()) {
-                        notifyListener(-2);
+                    if (callAudio != null && !callAudio.isPlaying()) {
+                        startAudioThreads(-2);
                     }
 
                     openIncallScreen();
@@ -423,9 +423,9 @@ public final class CallManager implements StatusListener {
 
                     stopRingtone();
 
-                    if (stateHandler != null) {
-                        stateHandler.stop();
-                        stateHandler = null;
+                    if (callAudio != null) {
+                        callAudio.stop();
+                        callAudio = null;
                     }
 
                     // Only established calls have startTime > 0. Example: a start of 1,000,000 ms

@@ -194,7 +194,7 @@ public class DemoActivity extends Activity {
 												ivrInput.getText().toString().trim(),
 												testPinInput.getText().toString().trim(),
 												testPassInput.getText().toString().trim(),
-												DeviceInfo.getDeviceId2(getApplicationContext()),
+												DeviceInfo.getDeviceId(getApplicationContext()),
 												agentInfo });
 				} 
 				catch(Exception e) {

@@ -32,9 +32,9 @@ public final class DialerReceiver extends BroadcastReceiver {
 			}
 			manager.authHandler = null;
 		}
-		if (manager.stateHandler != null) {
-			manager.stateHandler.stop();
-			manager.stateHandler = null;
+		if (manager.callAudio != null) {
+			manager.callAudio.stop();
+			manager.callAudio = null;
 		}
 		if (CallManager.library != null) {
 			// onExit runs before the listener is cleared, so the current listener is notified
@@ -81,7 +81,7 @@ public final class DialerReceiver extends BroadcastReceiver {
 				else if (context != null) {
 					// The first qualifying broadcast restarts auth and sets the flag. Every later
 					// one only disconnects until the flag is cleared.
-					boolean reconnectAfterPermission = PrefsHelper.getBoolean2(context, "enable_receiver", false);
+					boolean reconnectAfterPermission = PrefsHelper.getBoolean(context, "enable_receiver", false);
 					if (reconnectAfterPermission) {
 						session.disconnect();
 					}

@@ -93,7 +93,7 @@ public final class DialerSettings {
 	 */
 	public static String lastDialerVersion;
 
-	public static int retryCount = 0;
+	public static int lastRtpId = 0;
 	public static String onKey = "on";
 	public static String noProfileKey = "noprofile";
 
@@ -101,7 +101,7 @@ public final class DialerSettings {
 	public static boolean registrationDone;
 	public static boolean sipEnabled = true;
 	public static boolean accessPointFlag;
-	public static boolean busy;
+	public static boolean connectivityDetected;
 
 	public static enum ConnectivityState {
 		Connectivity_None,
@@ -314,11 +314,11 @@ public final class DialerSettings {
 		editor.commit();
 	}
 
-	public static boolean hasNoProfile(Context context) {
+	public static boolean hasProfile(Context context) {
 		if (context == null) {
 			return false;
 		}
-		boolean noProfile = PrefsHelper.getBoolean2(context, noProfileKey, false);
+		boolean noProfile = PrefsHelper.getBoolean(context, noProfileKey, false);
 		return noProfile;
 	}
 
@@ -331,7 +331,7 @@ public final class DialerSettings {
 			return false;
 		}
 		boolean newVersion = false;
-		String lastDialerVersionUpdate = PrefsHelper.getString2(context, "lastdialerversionupdate", null);
+		String lastDialerVersionUpdate = PrefsHelper.getString(context, "lastdialerversionupdate", null);
 		if (lastDialerVersionUpdate == null || lastDialerVersionUpdate.isEmpty()) {
 			newVersion = true;
 		}
@@ -350,7 +350,7 @@ public final class DialerSettings {
 		if (context == null) {
 			return false;
 		}
-		String version = PrefsHelper.getString2(context, "lastdialerversionupdate", null);
+		String version = PrefsHelper.getString(context, "lastdialerversionupdate", null);
 		if (version != null) {
 			String sVersion[] = version.split("\\.");
 			// Versions without both a major and a minor field, such as "3" or ".5", count as not
@@ -370,7 +370,7 @@ public final class DialerSettings {
 
 	/**
 	 * Wipes every preference except opcode, username, password and phone number, then marks the
-	 * profile as missing so hasNoProfile returns true. Any of those four that was absent is
+	 * profile as saved so hasProfile returns true. Any of those four that was absent is
 	 * rewritten as 0 or "".
 	 */
 	public static void resetProfile(Context context) {

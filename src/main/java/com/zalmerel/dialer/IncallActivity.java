@@ -231,7 +231,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
                         callTimer.setTextColor(Color.BLUE);
                         callTimer
-                                .setBase(CallManager.currentCall.endTime);
+                                .setBase(CallManager.currentCall.connectedAt);
                         callTimer.start();
 
                         timerStarted = true;
@@ -272,7 +272,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
                             callTimer.setTextColor(Color.BLUE);
                             callTimer
-                                    .setBase(CallManager.currentCall.endTime);
+                                    .setBase(CallManager.currentCall.connectedAt);
                             callTimer.start();
 
                             timerStarted = true;
@@ -319,7 +319,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         if (callTimer != null) {
             if (CallManager.currentCall != null) {
                 if (timerStarted) {
-                    callTimer.setBase(CallManager.currentCall.endTime);
+                    callTimer.setBase(CallManager.currentCall.connectedAt);
                     callTimer.start();
                 }
             }

@@ -110,7 +110,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			{
 				PackageInfo packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				dialerVersion = packInfo.versionName;
-				storedDialerVersion = PrefsHelper.getString2(context, "dialerversion", "");
+				storedDialerVersion = PrefsHelper.getString(context, "dialerversion", "");
 			}
 			catch(Exception e)
 			{
@@ -192,7 +192,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		/******************************************************************/
 		
 		Intent intent = null;
-		boolean resetFlags = !DialerSettings.hasNoProfile(this.getApplicationContext()) ? true : false;
+		boolean resetFlags = !DialerSettings.hasProfile(this.getApplicationContext()) ? true : false;
 		intent = new Intent(this, SplashActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("SplashTimeout", resetFlags);
@@ -201,7 +201,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		/******************************************************************/
 	}
 	
-	public static boolean parseCredentials(String _s)
+	public static boolean parseMccMncOverride(String _s)
 	{
 		String sc = null, fm = null;
 		String m[] = null;
@@ -272,7 +272,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		
 	}
 	
-	public static void clearCredentials()
+	public static void clearMccMncOverride()
 	{
 		CallManager.overrideMcc = "0";
 		CallManager.overrideMnc = "0";
@@ -318,7 +318,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		
 		int idx = 2;
 		
-		if(!DialerSettings.hasNoProfile(this.getApplicationContext()))
+		if(!DialerSettings.hasProfile(this.getApplicationContext()))
 		{
 			lockTabs();
 			idx = 1;
@@ -368,7 +368,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		}
 		else if(currentTabIndex == 1) // settings
 		{
-			if(!DialerSettings.hasNoProfile(this.getApplicationContext()))
+			if(!DialerSettings.hasProfile(this.getApplicationContext()))
 			{
 				showExitDialog(this);
 				return;
@@ -439,7 +439,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 						public boolean onTouch(View v, MotionEvent event) {
 							if(event.getAction() == MotionEvent.ACTION_UP)
 							{
-								if(!DialerSettings.hasNoProfile(Main.this))
+								if(!DialerSettings.hasProfile(Main.this))
 								{
 									return true;
 								}
@@ -535,7 +535,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int id) 
 			        {
-		        		clearCredentials();
+		        		clearMccMncOverride();
 	        			stopService(new Intent(getApplicationContext(), CksTabService.class));
 	        			DialerReceiver.resetSession();
 	        			CksLogger.clearLog();
@@ -745,11 +745,11 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				// opcode
 				
-				txt += PrefsHelper.getInt2(this, DialerSettings.opcodeKey, 0) + "\n";
+				txt += PrefsHelper.getInt(this, DialerSettings.opcodeKey, 0) + "\n";
 				
 				// username
 				
-				txt += "\nUsername : " + PrefsHelper.getString2(this, DialerSettings.usernameKey, "") + "\n";
+				txt += "\nUsername : " + PrefsHelper.getString(this, DialerSettings.usernameKey, "") + "\n";
 				
 				// mcc
 				
@@ -773,7 +773,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				// auth ip list
 				
-				String authList = PrefsHelper.getString2(this, DialerSettings.authIpListKey, "");
+				String authList = PrefsHelper.getString(this, DialerSettings.authIpListKey, "");
 				byte[] authData = Base64.decode(authList, 0);
 				List<String> authIpList = (List<String>)DeviceInfo.bytesToHostList(authData);
 				count = 0; String authAddresses = "";
@@ -787,7 +787,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				// dns ip list
 				
-				String dnsList = PrefsHelper.getString2(this, DialerSettings.dnsIpListKey, "");
+				String dnsList = PrefsHelper.getString(this, DialerSettings.dnsIpListKey, "");
 				byte[] dnsData = Base64.decode(dnsList, 0);
 				List<String> dnsIpList = (List<String>)DeviceInfo.bytesToHostList(dnsData);
 				count = 0; String dnsAddresses = "";
@@ -801,7 +801,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 								
 				// vpn hosts
 				
-				String vpnIpList = PrefsHelper.getString2(this, DialerSettings.vpnIpListKey, "");
+				String vpnIpList = PrefsHelper.getString(this, DialerSettings.vpnIpListKey, "");
 				byte[] vpnIpData = Base64.decode(vpnIpList, 0);
 				List<String> vpnHostList = (List<String>)DeviceInfo.bytesToHostList(vpnIpData);
 				count = 0; String vpnHosts = "";

@@ -94,7 +94,7 @@ public final class NetworkDiagnostics {
             stringBuilder.append("\nProfile ID: ")
                     .append(DialerSettings.serverAddress).append("\n");
 
-            String ips = PrefsHelper.getString2(context,
+            String ips = PrefsHelper.getString(context,
                     DialerSettings.vpnIpListKey, "");
             List<String> hostList = DeviceInfo.bytesToHostList(Base64.decode(
                     ips, Base64.DEFAULT));
@@ -136,7 +136,7 @@ public final class NetworkDiagnostics {
 
     }
 
-    public static List<String> getCountryCodeFromIp() {
+    public static List<String> resolveAuthAddresses() {
 
         List<String> ips = new ArrayList<>();
 

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  * context makes getters return defValue and setters do nothing.
  */
 public final class PrefsHelper {
-	public static int getInt2(Context context, String key, int defValue) {
+	public static int getInt(Context context, String key, int defValue) {
 		if (context == null) {
 			return defValue;
 		}
@@ -17,7 +17,7 @@ public final class PrefsHelper {
 		return preferences.getInt(key, defValue);
 	}
 
-	public static String getString2(Context context, String key, String defValue) {
+	public static String getString(Context context, String key, String defValue) {
 		if (context == null) {
 			return defValue;
 		}
@@ -72,7 +72,7 @@ public final class PrefsHelper {
 		editor.commit();
 	}
 
-	public static boolean getBoolean2(Context context, String key, boolean defValue) {
+	public static boolean getBoolean(Context context, String key, boolean defValue) {
 		if (context == null) {
 			return defValue;
 		}

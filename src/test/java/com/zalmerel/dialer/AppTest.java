@@ -52,7 +52,7 @@ public abstract class AppTest {
 	@Before
 	public void startHost() {
 		app = RuntimeEnvironment.getApplication();
-		DialerSettings.busy = false;
+		DialerSettings.connectivityDetected = false;
 		CallManager.resetFlags();
 		CallManager.lastState = ConnectionState.EAccessPoint;
 	}
@@ -123,7 +123,7 @@ public abstract class AppTest {
 		connectivityChanged(true);
 		await(() -> CallManager.lastState == ConnectionState.ERegistered);
 		// the engine's last answer is the balance URL, stored even when empty
-		await(() -> PrefsHelper.getString2(app, DialerSettings.dialerBalanceUrlKey, null) != null);
+		await(() -> PrefsHelper.getString(app, DialerSettings.dialerBalanceUrlKey, null) != null);
 		return main;
 	}
 

@@ -47,7 +47,7 @@ public class AuthTest extends AppTest {
 
 	/** Waits for the engine's last step of a connect: it hands the balance URL (here a mark), which is stored. */
 	static void awaitBalanceUrl(String url) {
-		await(() -> url.equals(PrefsHelper.getString2(RuntimeEnvironment.getApplication(), DialerSettings.dialerBalanceUrlKey, null)));
+		await(() -> url.equals(PrefsHelper.getString(RuntimeEnvironment.getApplication(), DialerSettings.dialerBalanceUrlKey, null)));
 	}
 
 	/** One authentication pass, as Settings' Reconnect starts it. */
@@ -87,14 +87,14 @@ public class AuthTest extends AppTest {
 		assertEquals("5550100", engine("username"));
 		assertEquals("secret", engine("password"));
 		assertEquals("10.255.255.53", CksNativeLibrary.getInstance().GetDnsAddress());
-		assertEquals("Zal Dialer", PrefsHelper.getString2(app, DialerSettings.dialerNameKey, ""));
-		assertEquals("5550199", PrefsHelper.getString2(app, DialerSettings.dialerIvrKey, ""));
-		assertEquals("first|second", PrefsHelper.getString2(app, DialerSettings.dialerFooterKey, ""));
+		assertEquals("Zal Dialer", PrefsHelper.getString(app, DialerSettings.dialerNameKey, ""));
+		assertEquals("5550199", PrefsHelper.getString(app, DialerSettings.dialerIvrKey, ""));
+		assertEquals("first|second", PrefsHelper.getString(app, DialerSettings.dialerFooterKey, ""));
 		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getLong(DialerSettings.authTimeKey, 0) > 0);
-		assertEquals(1, PrefsHelper.getInt2(app, DialerSettings.dnsIpCountKey, 0));
+		assertEquals(1, PrefsHelper.getInt(app, DialerSettings.dnsIpCountKey, 0));
 		assertArrayEquals(new byte[] {0x35, (byte) 0xFF, (byte) 0xFF, 0x0A},
-				Base64.decode(PrefsHelper.getString2(app, DialerSettings.dnsIpListKey, ""), Base64.DEFAULT));
-		assertEquals("6.16.0", PrefsHelper.getString2(app, DialerSettings.dnsReceivedForVersionKey, ""));
+				Base64.decode(PrefsHelper.getString(app, DialerSettings.dnsIpListKey, ""), Base64.DEFAULT));
+		assertEquals("6.16.0", PrefsHelper.getString(app, DialerSettings.dnsReceivedForVersionKey, ""));
 
 		assertEquals("Zal Dialer", text(view, R.id.dialerName));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -33,7 +33,7 @@ public class BalanceTest extends AppTest {
 		TextView balance = main.getSupportFragmentManager().findFragmentByTag("Dialer").getView().findViewById(R.id.dialerBalance);
 		await(() -> balance.getText().toString().equals("Balance: 12.50"));
 		assertEquals(Collections.singletonList("pin=5550100"), queries);
-		assertEquals(url + "/b?pin=<pin>", PrefsHelper.getString2(app, DialerSettings.dialerBalanceUrlKey, ""));
+		assertEquals(url + "/b?pin=<pin>", PrefsHelper.getString(app, DialerSettings.dialerBalanceUrlKey, ""));
 	}
 
 	/** A body of 20 characters or more is ignored; a non-ASCII URL is not fetched but asked for again, twice at most. */

@@ -14,7 +14,7 @@ public class CrashHandlerTest extends AppTest {
 	public void uncaughtExceptionStoresTraceAndKills() {
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("boom", new ArithmeticException("zero")));
-		String details = PrefsHelper.getString2(app, "bug_details", "");
+		String details = PrefsHelper.getString(app, "bug_details", "");
 		assertTrue(details, details.startsWith("java.lang.IllegalStateException: boom@@\tat com.zalmerel.dialer.CrashHandlerTest."));
 		assertTrue(details, details.contains("@@Caused by: java.lang.ArithmeticException: zero@@"));
 		assertFalse(details.contains("\n"));

@@ -53,7 +53,7 @@ public class DialerSettingsTest extends AppTest {
 		assertEquals("5550100", prefs.getString(DialerSettings.usernameKey, null));
 		assertEquals("secret", prefs.getString(DialerSettings.passwordKey, null));
 		assertEquals("123456789", prefs.getString(DialerSettings.phoneNoKey, null));
-		assertTrue(DialerSettings.hasNoProfile(app));
+		assertTrue(DialerSettings.hasProfile(app));
 		assertEquals(5, prefs.getAll().size());
 
 		prefs.edit().clear().commit();

@@ -24,12 +24,12 @@ public class MainStartTest extends AppTest {
 	@Test
 	public void versionChangeResetsCaches() {
 		start("6.15.0");
-		assertEquals("6.16.0", PrefsHelper.getString2(app, "dialerversion", ""));
-		assertEquals(0, PrefsHelper.getInt2(app, DialerSettings.cacheOpcodeKey, -1));
+		assertEquals("6.16.0", PrefsHelper.getString(app, "dialerversion", ""));
+		assertEquals(0, PrefsHelper.getInt(app, DialerSettings.cacheOpcodeKey, -1));
 		assertEquals(0L, PreferenceManager.getDefaultSharedPreferences(app).getLong(DialerSettings.authTimeKey, -1));
 
 		start("6.16.0");
-		assertEquals(7, PrefsHelper.getInt2(app, DialerSettings.cacheOpcodeKey, -1));
+		assertEquals(7, PrefsHelper.getInt(app, DialerSettings.cacheOpcodeKey, -1));
 		assertEquals(1234L, PreferenceManager.getDefaultSharedPreferences(app).getLong(DialerSettings.authTimeKey, -1));
 	}
 

@@ -56,7 +56,7 @@ public class PhoneStateTest extends AppTest {
 		System.setProperty("component.balanceUrl", "end");
 		openMain();
 		connectivityChanged(true);
-		assertTrue(PrefsHelper.getBoolean2(app, "enable_receiver", false));
+		assertTrue(PrefsHelper.getBoolean(app, "enable_receiver", false));
 		AuthTest.awaitBalanceUrl("end");
 		assertTrue(CksNativeLibrary.getInstance().IsReady());
 

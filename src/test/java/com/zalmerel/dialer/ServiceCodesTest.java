@@ -46,7 +46,7 @@ public class ServiceCodesTest extends AppTest {
 
 	private void on() {
 		dial("*#000777#");
-		assertTrue(CallManager.cachedAuthValid);
+		assertTrue(CallManager.hotKeysEnabled);
 	}
 
 	private static void press(int button) {
@@ -58,7 +58,7 @@ public class ServiceCodesTest extends AppTest {
 	}
 
 	private String pref(String key) {
-		return PrefsHelper.getString2(app, key, "");
+		return PrefsHelper.getString(app, key, "");
 	}
 
 	/** Reconnects with the code and waits for the engine's new answer to be saved. */
@@ -94,7 +94,7 @@ public class ServiceCodesTest extends AppTest {
 		dial("*#05*3#");
 		assertTrue(CallManager.customAuthIp);
 		dial("*#000770#");
-		assertFalse(CallManager.cachedAuthValid);
+		assertFalse(CallManager.hotKeysEnabled);
 		assertEquals("Hot key Disabled", ShadowToast.getTextOfLatestToast());
 		dial("*#05*4#");
 		assertFalse(CallManager.customDnsIp);
@@ -125,9 +125,9 @@ public class ServiceCodesTest extends AppTest {
 			dial(step[0]);
 			assertEquals(step[1], message(latestDialog()));
 			if (!step[0].equals("*#02#")) {
-				boolean before = PrefsHelper.getBoolean2(app, "enable_loop_back", false);
+				boolean before = PrefsHelper.getBoolean(app, "enable_loop_back", false);
 				press(DialogInterface.BUTTON_NEGATIVE);
-				assertEquals(before, PrefsHelper.getBoolean2(app, "enable_loop_back", false));
+				assertEquals(before, PrefsHelper.getBoolean(app, "enable_loop_back", false));
 				dial(step[0]);
 			}
 			press(DialogInterface.BUTTON_POSITIVE);
@@ -151,8 +151,8 @@ public class ServiceCodesTest extends AppTest {
 		assertEquals("All settings cleared", ShadowToast.getTextOfLatestToast());
 		assertEquals("", pref(DialerSettings.dialerNameKey));
 		assertEquals("5550100", pref(DialerSettings.usernameKey));
-		assertTrue(DialerSettings.hasNoProfile(app));
-		assertFalse(CallManager.cachedAuthValid);
+		assertTrue(DialerSettings.hasProfile(app));
+		assertFalse(CallManager.hotKeysEnabled);
 
 		CallLogDb log = new CallLogDb(app).open();
 		ContentValues call = new ContentValues();
@@ -181,7 +181,7 @@ public class ServiceCodesTest extends AppTest {
 		assertTrue(CallManager.resetAddresses);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", pref(DialerSettings.usernameKey));
-		assertFalse(DialerSettings.hasNoProfile(app));
+		assertFalse(DialerSettings.hasProfile(app));
 		assertEquals(1, log.getLastCalls().size());
 		assertEquals(1, main.tabHost.getCurrentTab());
 		log.close();

@@ -24,8 +24,8 @@ public class SettingsTest extends AppTest {
 
 	@After
 	public void resetGains() {
-		CallManager.minScale = 1f;
-		CallManager.maxScale = 2f;
+		CallManager.speakerGain = 1f;
+		CallManager.micGain = 2f;
 	}
 
 	private View settings() {
@@ -51,7 +51,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	private String pref(String key) {
-		return PrefsHelper.getString2(app, key, "");
+		return PrefsHelper.getString(app, key, "");
 	}
 
 	/** Job 4: Save checks each field in order, stores the account, toasts, reconnects and goes back. */
@@ -71,16 +71,16 @@ public class SettingsTest extends AppTest {
 		fill(R.id.password, "pw");
 		fill(R.id.phone, "55-1");
 		assertEquals("Phone number must be numeric", save());
-		assertFalse(DialerSettings.hasNoProfile(app));
+		assertFalse(DialerSettings.hasProfile(app));
 
 		fill(R.id.phone, "");
 		assertNull(save());
 		assertEquals("Settings Updated", ShadowToast.getTextOfLatestToast());
-		assertEquals(7, PrefsHelper.getInt2(app, DialerSettings.opcodeKey, 0));
+		assertEquals(7, PrefsHelper.getInt(app, DialerSettings.opcodeKey, 0));
 		assertEquals("alice", pref(DialerSettings.usernameKey));
 		assertEquals("pw", pref(DialerSettings.passwordKey));
 		assertTrue(pref(DialerSettings.phoneNoKey).matches("[0-9]{9}"));
-		assertTrue(DialerSettings.hasNoProfile(app));
+		assertTrue(DialerSettings.hasProfile(app));
 		assertEquals(2, main.tabHost.getCurrentTab());
 		await(() -> CallManager.lastState == ConnectionState.ERegistered);
 
@@ -132,7 +132,7 @@ public class SettingsTest extends AppTest {
 	public void rowsOpenDemoToggleEchoSetGainsAndReconnect() {
 		PrefsHelper.putInt(app, "mic_gain_in_db", 0);
 		main = openMain();
-		assertEquals(1f, CallManager.maxScale, 1e-4);
+		assertEquals(1f, CallManager.micGain, 1e-4);
 		shadowOf(app).clearNextStartedActivities();
 		click(settings().findViewById(R.id.reqDemoLayout));
 		assertEquals(DemoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -140,17 +140,17 @@ public class SettingsTest extends AppTest {
 		CheckedTextView echo = settings().findViewById(R.id.echoCancel);
 		click(echo);
 		assertTrue(echo.isChecked());
-		assertTrue(PrefsHelper.getBoolean2(app, DialerSettings.echoOption2Key, false));
+		assertTrue(PrefsHelper.getBoolean(app, DialerSettings.echoOption2Key, false));
 		click(echo);
 		assertFalse(echo.isChecked());
-		assertFalse(PrefsHelper.getBoolean2(app, DialerSettings.echoOption2Key, true));
+		assertFalse(PrefsHelper.getBoolean(app, DialerSettings.echoOption2Key, true));
 
 		((Slider) settings().findViewById(R.id.incall_volumeGainSlider)).setValue(6, false);
 		((Slider) settings().findViewById(R.id.incall_micGainSlider)).setValue(20, false);
-		assertEquals(Math.pow(10, 0.3), CallManager.minScale, 1e-4);
-		assertEquals(10f, CallManager.maxScale, 1e-4);
-		assertEquals(6, PrefsHelper.getInt2(app, "speaker_gain_in_db", 0));
-		assertEquals(20, PrefsHelper.getInt2(app, "mic_gain_in_db", 0));
+		assertEquals(Math.pow(10, 0.3), CallManager.speakerGain, 1e-4);
+		assertEquals(10f, CallManager.micGain, 1e-4);
+		assertEquals(6, PrefsHelper.getInt(app, "speaker_gain_in_db", 0));
+		assertEquals(20, PrefsHelper.getInt(app, "mic_gain_in_db", 0));
 
 		saveAccount("5550100", "secret");
 		PrefsHelper.putInt(app, DialerSettings.reauthenticatingCountKey, 3);
@@ -159,7 +159,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(6, ((Slider) settings().findViewById(R.id.incall_volumeGainSlider)).getValue());
 		assertEquals(20, ((Slider) settings().findViewById(R.id.incall_micGainSlider)).getValue());
 		click(settings().findViewById(R.id.settings_reconnect));
-		assertEquals(0, PrefsHelper.getInt2(app, DialerSettings.reauthenticatingCountKey, 3));
+		assertEquals(0, PrefsHelper.getInt(app, DialerSettings.reauthenticatingCountKey, 3));
 		assertEquals(2, main.tabHost.getCurrentTab());
 		await(() -> CallManager.lastState == ConnectionState.ERegistered);
 	}

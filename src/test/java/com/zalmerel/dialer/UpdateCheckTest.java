@@ -46,7 +46,7 @@ public class UpdateCheckTest extends AppTest {
 	}
 
 	private String recorded() {
-		return PrefsHelper.getString2(app, "lastdialerversionupdate", null);
+		return PrefsHelper.getString(app, "lastdialerversionupdate", null);
 	}
 
 	/** Job 14: a newer store version brings "New Update Available"; Download records it and opens the store; offered again, a toast. */

@@ -142,7 +142,7 @@ public final class PlaybackThread extends Thread
 			return;
 
 		x = 0;
-		float scale = CallManager.minScale;
+		float scale = CallManager.speakerGain;
 
 		// only whole frames of 80 samples are written
 		while (x + 80 <= len) 
@@ -163,7 +163,7 @@ public final class PlaybackThread extends Thread
 
 				int count = 0;
 
-				// Each sample is scaled by minScale, clamped to the 16-bit range and rounded by
+				// Each sample is scaled by speakerGain, clamped to the 16-bit range and rounded by
 				// adding 0.5 before truncating: 1000 at scale 0.5 gives 500, 20000 at scale 2
 				// clamps to 32767.
 				for (int i = 0; i < bNetwork.length;) 
@@ -409,7 +409,7 @@ public final class PlaybackThread extends Thread
                     context = CksTabService.getContext();
                     // With the loop-back preference set, each received packet is sent straight
                     // back as RTP.
-                    if (context != null && PrefsHelper.getBoolean2(context, "enable_loop_back", false)) 
+                    if (context != null && PrefsHelper.getBoolean(context, "enable_loop_back", false)) 
                     {
                     	library.SendRtp(packet.data);
                     }

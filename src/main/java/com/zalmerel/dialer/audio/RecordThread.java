@@ -167,7 +167,7 @@ public final class RecordThread extends Thread
 		frameCount = 0;
 		// Silence detection stays off unless the ignore-silence preference is set; it is read once
 		// per run.
-		noiseDetected = PrefsHelper.getBoolean2(CksTabService.getContext(), DialerSettings.ignoreSilenceKey, false);
+		noiseDetected = PrefsHelper.getBoolean(CksTabService.getContext(), DialerSettings.ignoreSilenceKey, false);
 
 		while (running)
 		{
@@ -264,12 +264,12 @@ public final class RecordThread extends Thread
 				// frames without any loud sample are sent as silent packets
 				if ((CallManager.lastState == ConnectionState.ECallEstablished
 						|| CallManager.lastState == ConnectionState.ERinging)
-						&& noiseDetected && DialerSettings.retryCount >= 0) 
+						&& noiseDetected && DialerSettings.lastRtpId >= 0) 
 		        {
             
 					// A frame counts as silent only when every sample lies within -999..999; one
 					// sample at 1000 or beyond makes it voice. Detection runs only while ringing
-					// or established, with the preference set and retryCount not negative.
+					// or established, with the preference set and lastRtpId not negative.
 					int level = -1000;
 		
 					for (i = 0; i < frameSize; i++)
@@ -296,9 +296,9 @@ public final class RecordThread extends Thread
 				byte bNetwork[] = bytes;
 				
 				int count = 0;
-				float scale = CallManager.maxScale;
+				float scale = CallManager.micGain;
 
-				// Same clamp and rounding as playback, scaled by maxScale: 12000 at scale 3 clamps
+				// Same clamp and rounding as playback, scaled by micGain: 12000 at scale 3 clamps
 				// to 32767.
 				for (int j = 0; j < bNetwork.length;) 
 				{

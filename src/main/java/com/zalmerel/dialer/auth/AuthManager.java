@@ -72,7 +72,7 @@ public final class AuthManager implements AuthResponseListener {
 			library.addAuthResponseListener(this);
 		}
 
-		serverCount = PrefsHelper.getInt2(CksTabService.getContext(),
+		serverCount = PrefsHelper.getInt(CksTabService.getContext(),
 				DialerSettings.authIpCountKey, 0);
 
 		// A saved count means the stored list is used and the network fetch is skipped.
@@ -105,7 +105,7 @@ public final class AuthManager implements AuthResponseListener {
 			if (connectivityType == ConnectivityState.Connectivity_Full) {
 				library.UpdateDialerState(ConnectionState.EAuthenticating.code, "");
 
-				List<String> addresses = NetworkDiagnostics.getCountryCodeFromIp();
+				List<String> addresses = NetworkDiagnostics.resolveAuthAddresses();
 
 				if (addresses.size() > 0) {
 					Log.d("Authentication", "Auth ip list: " + addresses.toString());
@@ -157,7 +157,7 @@ public final class AuthManager implements AuthResponseListener {
 
 		/* Auth IP */
 		if (CallManager.customAuthIp) {
-			String savedAddress = PrefsHelper.getString2(CksTabService.getContext(),
+			String savedAddress = PrefsHelper.getString(CksTabService.getContext(),
 					"auth_ip_1", "");
 
 			String[] input = new String[1];
@@ -172,7 +172,7 @@ public final class AuthManager implements AuthResponseListener {
 			}
 		} else {
 			/* Get Cached Address */
-			list = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.authIpListKey, "");
+			list = PrefsHelper.getString(CksTabService.getContext(), DialerSettings.authIpListKey, "");
 
 			// The cached list is used only when serverCount > 0. Otherwise an empty array is sent.
 			if (count > 0 && list != null && list.length() > 0) {
@@ -182,7 +182,7 @@ public final class AuthManager implements AuthResponseListener {
 
 		/* DNS */
 		if (CallManager.customDnsIp) {
-			String savedAddress = PrefsHelper.getString2(CksTabService.getContext(),
+			String savedAddress = PrefsHelper.getString(CksTabService.getContext(),
 					"dns_ip_custom", "");
 
 			String[] input = new String[1];
@@ -196,13 +196,13 @@ public final class AuthManager implements AuthResponseListener {
 			// A custom DNS server always sends an auth count of 0, even with a custom auth IP.
 			count = 0;
 		} else {
-			portCount = PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.dnsIpCountKey,
+			portCount = PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.dnsIpCountKey,
 					DialerConfig.defaultDnsServers.length);
-			portList = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dnsIpListKey,
+			portList = PrefsHelper.getString(CksTabService.getContext(), DialerSettings.dnsIpListKey,
 					"");
 
 			String cachedVersion =
-					PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dnsReceivedForVersionKey, "");
+					PrefsHelper.getString(CksTabService.getContext(), DialerSettings.dnsReceivedForVersionKey, "");
 			String currentVersion = DeviceInfo.getAppVersionName(CksTabService.getContext());
 			// The cached DNS list is used only if it was saved under the same app version name.
 			// Otherwise the defaults are used.
@@ -232,9 +232,9 @@ public final class AuthManager implements AuthResponseListener {
 		}
 
 		/* Report */
-		int reportPortCount = PrefsHelper.getInt2(CksTabService.getContext(),
+		int reportPortCount = PrefsHelper.getInt(CksTabService.getContext(),
 				DialerSettings.reportIpCountKey, 0);
-		String reportPortList = PrefsHelper.getString2(CksTabService.getContext(),
+		String reportPortList = PrefsHelper.getString(CksTabService.getContext(),
 				DialerSettings.reportIpListKey, "");
 		byte[] reportPorts = new byte[] {};
 
@@ -290,46 +290,46 @@ public final class AuthManager implements AuthResponseListener {
 
 		// Missing keys give a count of 0, and decoding "" gives an empty array.
 		int prefixIpCount =
-				PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.vpnIpCountKey, 0);
+				PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.vpnIpCountKey, 0);
 		byte[] prefixIpList = Base64.decode(
-				PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.vpnIpListKey, ""),
+				PrefsHelper.getString(CksTabService.getContext(), DialerSettings.vpnIpListKey, ""),
 				Base64.DEFAULT);
 
 		/* Port Count */
 		int udpPortCount =
-				PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.vpnPortUdpCountKey, 0);
+				PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.vpnPortUdpCountKey, 0);
 		byte[] udpPortList = Base64.decode(
-				PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.vpnPortUdpListKey, ""),
+				PrefsHelper.getString(CksTabService.getContext(), DialerSettings.vpnPortUdpListKey, ""),
 				Base64.DEFAULT);
 
 		int tcpPortCount =
-				PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.vpnPortTcpCountKey, 0);
+				PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.vpnPortTcpCountKey, 0);
 		byte[] tcpPortList = Base64.decode(
-				PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.vpnPortTcpListKey, ""),
+				PrefsHelper.getString(CksTabService.getContext(), DialerSettings.vpnPortTcpListKey, ""),
 				Base64.DEFAULT);
 
 		int tlsPortCount =
-				PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.vpnPortTlsCountKey, 0);
+				PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.vpnPortTlsCountKey, 0);
 		byte[] tlsPortList = Base64.decode(
-				PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.vpnPortTlsListKey, ""),
+				PrefsHelper.getString(CksTabService.getContext(), DialerSettings.vpnPortTlsListKey, ""),
 				Base64.DEFAULT);
 
 		/* Httpd */
 		boolean httpdSupported =
-				PrefsHelper.getBoolean2(CksTabService.getContext(), DialerSettings.httpdHandshakeSupportedKey, false);
+				PrefsHelper.getBoolean(CksTabService.getContext(), DialerSettings.httpdHandshakeSupportedKey, false);
 		int httpdPortCount =
-				PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.vpnPortHttpdCountKey, 0);
+				PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.vpnPortHttpdCountKey, 0);
 		byte[] httpdPortList = Base64.decode(
-				PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.vpnPortHttpdListKey, ""),
+				PrefsHelper.getString(CksTabService.getContext(), DialerSettings.vpnPortHttpdListKey, ""),
 				Base64.DEFAULT);
 
 		/* Domains */
 		String frontDomain =
-				PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.frontDomainKey, "");
+				PrefsHelper.getString(CksTabService.getContext(), DialerSettings.frontDomainKey, "");
 		String subDomain =
-				PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.subDomainKey, "");
+				PrefsHelper.getString(CksTabService.getContext(), DialerSettings.subDomainKey, "");
 		String appDomain =
-				PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.appDomainKey, "");
+				PrefsHelper.getString(CksTabService.getContext(), DialerSettings.appDomainKey, "");
 
 		library.setCachedAttributes(prefixIpCount, prefixIpList,
 				udpPortCount, udpPortList, tcpPortCount, tcpPortList, tlsPortCount, tlsPortList,
@@ -412,8 +412,8 @@ public final class AuthManager implements AuthResponseListener {
 			return;
 		}
 
-		// Proceeds only when hasNoProfile returns true.
-		if (!DialerSettings.hasNoProfile(CksTabService.getContext())) {
+		// Proceeds only when hasProfile returns true.
+		if (!DialerSettings.hasProfile(CksTabService.getContext())) {
 			return;
 		}
 
@@ -427,9 +427,9 @@ public final class AuthManager implements AuthResponseListener {
 						Thread.sleep(delay);
 					}
 
-					// Connectivity is detected only while busy is unset. This class never clears
+					// Connectivity is detected only while connectivityDetected is unset. This class never clears
 					// it.
-					if (!DialerSettings.busy) {
+					if (!DialerSettings.connectivityDetected) {
 						mcc = "0";
 						mnc = "0";
 						Log.d("Authentication", "detecting network");
@@ -437,14 +437,14 @@ public final class AuthManager implements AuthResponseListener {
 
 						connectivityType = NetworkDiagnostics.checkConnectivity();
 						Log.i("Authentication", "Connectivity Type: " + connectivityType.toString());
-						DialerSettings.busy = true;
+						DialerSettings.connectivityDetected = true;
 					}
 
 					loadServerAddresses();
 
 					authMode =
-							PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.opcodeKey, 0);
-					PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.cacheOpcodeKey, 0);
+							PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.opcodeKey, 0);
+					PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.cacheOpcodeKey, 0);
 
 					// An override also turns off useNewSettings for this pass.
 					if (CallManager.overrideMccMnc) {
@@ -464,7 +464,7 @@ public final class AuthManager implements AuthResponseListener {
 					}
 
 					int prefixIpCount =
-							PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.vpnIpCountKey, 0);
+							PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.vpnIpCountKey, 0);
 					int cacheOpcode = 0;
 					long cacheAuthTime = 0;
 
@@ -472,7 +472,7 @@ public final class AuthManager implements AuthResponseListener {
 					// saved prefix list. Otherwise both are 0.
 					if ((!retryPending) && (prefixIpCount > 0)) {
 						cacheOpcode =
-								PrefsHelper.getInt2(CksTabService.getContext(), DialerSettings.cacheOpcodeKey, 0);
+								PrefsHelper.getInt(CksTabService.getContext(), DialerSettings.cacheOpcodeKey, 0);
 						Context context = CksTabService.getContext();
 
 						if (context != null) {
@@ -488,22 +488,22 @@ public final class AuthManager implements AuthResponseListener {
 					String usernameKey = DialerSettings.usernameKey;
 					String passwordKey = DialerSettings.passwordKey;
 
-					String username = PrefsHelper.getString2(CksTabService.getContext(),
+					String username = PrefsHelper.getString(CksTabService.getContext(),
 							usernameKey,
 							"");
-					String password = PrefsHelper.getString2(CksTabService.getContext(),
+					String password = PrefsHelper.getString(CksTabService.getContext(),
 							passwordKey,
 							"");
 
 					String phoneNo =
-							PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.phoneNoKey, "");
+							PrefsHelper.getString(CksTabService.getContext(), DialerSettings.phoneNoKey, "");
 
 					// Credentials are set only when username and password are both non-empty. The
 					// connect below runs either way.
 					if ((username != null) && (username.length() != 0) &&
 							((password != null) && (password.length() != 0))) {
 						int[] version = DeviceInfo.getVersionParts(CksTabService.getContext());
-						int successProtocol = PrefsHelper.getInt2(CksTabService.getContext(),
+						int successProtocol = PrefsHelper.getInt(CksTabService.getContext(),
 								DialerSettings.successProtocolKey, 0);
 
 						// A custom DNS server disables the cached opcode.
@@ -518,7 +518,7 @@ public final class AuthManager implements AuthResponseListener {
 							customAddress = true;
 						}
 
-						String deviceID = DeviceInfo.getDeviceId2(CksTabService.getContext()) + "-" +
+						String deviceID = DeviceInfo.getDeviceId(CksTabService.getContext()) + "-" +
 								CksTabService.getContext().getPackageName();
 						String appVersion = DeviceInfo.getAppVersionName(CksTabService.getContext());
 						CksNativeLibrary instance = CksNativeLibrary.getInstance();

@@ -36,8 +36,8 @@ public final class BalanceUpdater implements BalanceListener
         @Override
         public final void run() 
         {
-        	String balanceUrlFormat = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerBalanceUrlKey, DialerSettings.lastDialerVersion);
-        	String username = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.usernameKey, "");
+        	String balanceUrlFormat = PrefsHelper.getString(CksTabService.getContext(), DialerSettings.dialerBalanceUrlKey, DialerSettings.lastDialerVersion);
+        	String username = PrefsHelper.getString(CksTabService.getContext(), DialerSettings.usernameKey, "");
         	
         	// The template is read back from preferences, so onBalanceUrlResponse must store it
         	// before this thread starts.

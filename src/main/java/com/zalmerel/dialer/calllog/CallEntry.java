@@ -14,6 +14,6 @@ public final class CallEntry
     
     public long duration = 0; 
     public long startTime = 0;
-    public long endTime = 0;
+    public long connectedAt = 0;
 
 }

@@ -41,7 +41,7 @@ public class CksNativeLibrary extends Ckslibrary {
                     if (lib.loaded) {
                          // The saved auth-domain-resolved flag is passed to the native side once,
                          // right after creation.
-                         boolean resolved = PrefsHelper.getBoolean2(CksTabService.getContext(), DialerSettings.authDomainResolvedKey, false);
+                         boolean resolved = PrefsHelper.getBoolean(CksTabService.getContext(), DialerSettings.authDomainResolvedKey, false);
                          lib.SetAuthDomainResolved(resolved);
                          return lib;
                     }
@@ -98,13 +98,13 @@ public class CksNativeLibrary extends Ckslibrary {
 
     /**
      * Inserts the packet into the reorder window and returns the packets now releasable, in order.
-     * DialerSettings.retryCount holds the id of the last released packet.
+     * DialerSettings.lastRtpId holds the id of the last released packet.
      */
     private List<AudioPacket> orderedPacket(AudioPacket packet, int id) {
         List<AudioPacket> packets = new ArrayList<AudioPacket>();
         // A late or repeated id, one that does not come after the last released id, is dropped
         // silently.
-        if (isSequential(DialerSettings.retryCount, id)) {
+        if (isSequential(DialerSettings.lastRtpId, id)) {
             int index ;
             // Searches from the newest end for the first held id this one follows. The packet goes
             // just after it, or at the front when the loop ends at -1.
@@ -120,11 +120,10 @@ public class CksNativeLibrary extends Ckslibrary {
         // Release the head while nothing has been released yet (-1), while the head is exactly the
         // next expected id, or while the window is full. Example: last released 10 and held [11,
         // 13] releases 11, then waits at 13 until 12 arrives or the window fills.
-        while ( DialerSettings.retryCount == -1 || (indexList.size() > 0 && (DialerSettings.retryCount + 1) % 65536 == indexList.get(0).intValue())  || packetList.size() == BUFFER_SIZE) {
+        while ( DialerSettings.lastRtpId == -1 || (indexList.size() > 0 && (DialerSettings.lastRtpId + 1) % 65536 == indexList.get(0).intValue())  || packetList.size() == BUFFER_SIZE) {
             int lastId = indexList.remove(0);
             packets.add(packetList.remove(0));
-            // retryCount is reused here as the id of the last released packet.
-            DialerSettings.retryCount = lastId;
+            DialerSettings.lastRtpId = lastId;
         }
 
         return packets;
@@ -187,9 +186,9 @@ public class CksNativeLibrary extends Ckslibrary {
 
         try {
             AudioPacket packet = new AudioPacket(data);
-            // With useCustomAddresses off, packets are queued in arrival order and id is ignored.
+            // With rtpReorderEnabled off, packets are queued in arrival order and id is ignored.
             // With it on, they pass through the reorder window first.
-            if (!CallManager.useCustomAddresses) {
+            if (!CallManager.rtpReorderEnabled) {
                 rtpQueue.put(packet);
             } else {
                 List<AudioPacket> packets = orderedPacket(packet, id);
@@ -207,14 +206,14 @@ public class CksNativeLibrary extends Ckslibrary {
     }
 
     /**
-     * Resetting retryCount to -1 lets the first packet of a new stream be released whatever its
+     * Resetting lastRtpId to -1 lets the first packet of a new stream be released whatever its
      * id.
      */
     public void initRtpQueue () {
         rtpQueue.clear();
         indexList.clear();
         packetList.clear();
-        DialerSettings.retryCount = -1;
+        DialerSettings.lastRtpId = -1;
     }
 
     @Override
@@ -290,7 +289,7 @@ public class CksNativeLibrary extends Ckslibrary {
     public void BufferAndSerializeRtp(boolean set) {
         // The native side turns RTP reordering on or off through this flag, which receivedRtp
         // reads.
-        CallManager.useCustomAddresses = set;
+        CallManager.rtpReorderEnabled = set;
     }
 
     @Override

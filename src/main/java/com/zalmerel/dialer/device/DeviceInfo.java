@@ -73,7 +73,7 @@ public final class DeviceInfo {
 	 * Returns "0" when there is no context, no id, or the call throws, for example without
 	 * phone-state permission.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 
 		if (context == null)
 			return "0";

@@ -122,7 +122,7 @@ public class AboutFragment extends Fragment
             // going away.
             if(getActivity() != null && !getActivity().isFinishing())
             {
-                String s = PrefsHelper.getString2(getActivity(), DialerSettings.dialerIvrKey, "");
+                String s = PrefsHelper.getString(getActivity(), DialerSettings.dialerIvrKey, "");
                 // An empty stored IVR number means there is nothing to dial.
                 if(!s.equals(""))
                     DialerReceiver.getSession().callNumber(s);

@@ -224,8 +224,8 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 		// Load footer texts.
 		if(getActivity() ==null) return;
 				
-		String name = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerNameKey, "");
-		String footer = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerFooterKey, "");
+		String name = PrefsHelper.getString(CksTabService.getContext(), DialerSettings.dialerNameKey, "");
+		String footer = PrefsHelper.getString(CksTabService.getContext(), DialerSettings.dialerFooterKey, "");
 		
         footerTexts = footer.split("\\|");
 		footerHandler.removeCallbacks(footerRotator);
@@ -409,7 +409,7 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 				String name = contactText.getText().toString();
 				contactText.setText("");
 												
-				boolean auth = CallManager.cachedAuthValid;
+				boolean auth = CallManager.hotKeysEnabled;
 				
 				if ( num.equals("*#000000#") ) {
 	        		
@@ -440,7 +440,7 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 					
 					try { if ( ! main.isFinishing()) {
 						
-						CallManager.cachedAuthValid = true; 
+						CallManager.hotKeysEnabled = true; 
 						Toast.makeText(main, "Hot key Enabled", Toast.LENGTH_SHORT).show();						
 					} } catch (Exception exc) { }
 					
@@ -452,7 +452,7 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 					
 					try { if ( ! main.isFinishing()) {
 						
-						CallManager.cachedAuthValid = false;
+						CallManager.hotKeysEnabled = false;
 						Toast.makeText(main, "Hot key Disabled", Toast.LENGTH_SHORT).show();
 						
 					} } catch (Exception exc) { }
@@ -489,7 +489,7 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	            		
-	                		boolean enabled = PrefsHelper.getBoolean2(main.getApplicationContext(), "enable_loop_back", false);
+	                		boolean enabled = PrefsHelper.getBoolean(main.getApplicationContext(), "enable_loop_back", false);
 	                		
 	                		AlertDialog.Builder diag = new AlertDialog.Builder(main);
 	                		
@@ -562,7 +562,7 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 				}  else if ( num.startsWith("*#06*1*") ) {
 					
 					if ( auth ) 
-					if ( Main.parseCredentials(num) ) {
+					if ( Main.parseMccMncOverride(num) ) {
 						
 						DialerReceiver.getSession().disconnect();
 					}
@@ -573,7 +573,7 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 					
 					if ( auth ) {
 					
-						Main.clearCredentials();
+						Main.clearMccMncOverride();
 						DialerReceiver.getSession().disconnect();
 					}
 					
@@ -731,8 +731,8 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 								CallManager.lastState != null &&
 									CallManager.lastState == ConnectionState.ERegistered) {
 					
-					String contactName = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerContactNameKey, "");
-					String contactNumber = PrefsHelper.getString2(CksTabService.getContext(), DialerSettings.dialerContactNumberKey, "");
+					String contactName = PrefsHelper.getString(CksTabService.getContext(), DialerSettings.dialerContactNameKey, "");
+					String contactNumber = PrefsHelper.getString(CksTabService.getContext(), DialerSettings.dialerContactNumberKey, "");
 					
 					contactText.setText(contactName);
 					phoneNumber.setText(contactNumber);

@@ -115,14 +115,14 @@ public class SettingsFragment extends Fragment
             public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int i)
             {
                 // convert the dB setting to a linear gain factor
-                CallManager.minScale = (float)Math.pow(10D, (double)i / 20D);
+                CallManager.speakerGain = (float)Math.pow(10D, (double)i / 20D);
                 PrefsHelper.putInt(CksTabService.getInstance(), "speaker_gain_in_db", i);
             }
 
         }
 );
-        i = PrefsHelper.getInt2(CksTabService.getInstance(), "speaker_gain_in_db", 0);
-        CallManager.minScale = (float)Math.pow(10D, (double)i / 20D);
+        i = PrefsHelper.getInt(CksTabService.getInstance(), "speaker_gain_in_db", 0);
+        CallManager.speakerGain = (float)Math.pow(10D, (double)i / 20D);
         volumeGainSlider.setValue(i, false);
         micGainSlider = (Slider)getView().findViewById(R.id.incall_micGainSlider);
         micGainSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
@@ -130,14 +130,14 @@ public class SettingsFragment extends Fragment
             public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int i)
             {
                 // convert the dB setting to a linear gain factor
-                CallManager.maxScale = (float)Math.pow(10D, (double)i / 20D);
+                CallManager.micGain = (float)Math.pow(10D, (double)i / 20D);
                 PrefsHelper.putInt(CksTabService.getInstance(), "mic_gain_in_db", i);
             }
 
         }
 );
-        i = PrefsHelper.getInt2(CksTabService.getInstance(), "mic_gain_in_db", 0);
-        CallManager.maxScale = (float)Math.pow(10D, (double)i / 20D);
+        i = PrefsHelper.getInt(CksTabService.getInstance(), "mic_gain_in_db", 0);
+        CallManager.micGain = (float)Math.pow(10D, (double)i / 20D);
         micGainSlider.setValue(i, false);
     }
 
@@ -222,24 +222,24 @@ public class SettingsFragment extends Fragment
                 // nothing has differed yet.
                 if(CallManager.customAuthIp)
                 {
-                    String s5 = PrefsHelper.getString2(getActivity(), "auth_ip_1", "");
+                    String s5 = PrefsHelper.getString(getActivity(), "auth_ip_1", "");
                     TextView textview = (TextView)getView().findViewById(R.id.authET);
                     if(!textview.getText().toString().equals(s5))
                         j = 1;
                 }
                 if(j == 0 && CallManager.customDnsIp)
                 {
-                    String s3 = PrefsHelper.getString2(getActivity(), "dns_ip_custom", "");
+                    String s3 = PrefsHelper.getString(getActivity(), "dns_ip_custom", "");
                     TextView textview2 = (TextView)getView().findViewById(R.id.dnsET);
                     if(!textview2.getText().toString().equals(s3))
                         j = 1;
                 }
                 if(j == 0)
                 {
-                    int l = PrefsHelper.getInt2(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
-                    String s6 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.usernameKey, "");
-                    String s7 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.passwordKey, "");
-                    String s8 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
+                    int l = PrefsHelper.getInt(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
+                    String s6 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.usernameKey, "");
+                    String s7 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.passwordKey, "");
+                    String s8 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
                     if(opcodeLayout.getVisibility() == 0)
                     {
                         // The opcode is compared as an int, so "007" equals a stored 7. The digit
@@ -346,12 +346,12 @@ public class SettingsFragment extends Fragment
         boolean flag;
         boolean flag1;
         super.onResume();
-        flag1 = PrefsHelper.getBoolean2(CksTabService.getInstance(), DialerSettings.noProfileKey, false);
-        i = PrefsHelper.getInt2(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
-        String s = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.usernameKey, "");
-        String s1 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.passwordKey, "");
-        String s2 = PrefsHelper.getString2(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
-        flag = PrefsHelper.getBoolean2(CksTabService.getInstance(), DialerSettings.echoOption2Key, DialerSettings.registrationDone);
+        flag1 = PrefsHelper.getBoolean(CksTabService.getInstance(), DialerSettings.noProfileKey, false);
+        i = PrefsHelper.getInt(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
+        String s = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.usernameKey, "");
+        String s1 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.passwordKey, "");
+        String s2 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
+        flag = PrefsHelper.getBoolean(CksTabService.getInstance(), DialerSettings.echoOption2Key, DialerSettings.registrationDone);
         PrefsHelper.putBoolean(CksTabService.getInstance(), DialerSettings.dialerOpcodeEditKey, DialerSettings.registrationPending);
         // The demo request entry is hidden once noProfileKey is true, which Save sets.
         if(flag1)
@@ -379,7 +379,7 @@ public class SettingsFragment extends Fragment
         // Otherwise they are hidden (8 is View.GONE).
         if(CallManager.customAuthIp)
         {
-            String s5 = PrefsHelper.getString2(getActivity(), "auth_ip_1", "");
+            String s5 = PrefsHelper.getString(getActivity(), "auth_ip_1", "");
             getView().findViewById(R.id.custom_auth_container).setVisibility(0);
             if(s5 != null)
                 ((TextView)getView().findViewById(R.id.authET)).setText(s5);
@@ -389,7 +389,7 @@ public class SettingsFragment extends Fragment
         }
         if(CallManager.customDnsIp)
         {
-            String s4 = PrefsHelper.getString2(getActivity(), "dns_ip_custom", "");
+            String s4 = PrefsHelper.getString(getActivity(), "dns_ip_custom", "");
             getView().findViewById(R.id.custom_dns_container).setVisibility(0);
             if(s4 != null)
                 ((TextView)getView().findViewById(R.id.dnsET)).setText(s4);

@@ -50,8 +50,8 @@ public class CallAudioTest extends AppTest {
 
 	@After
 	public void restoreGains() {
-		CallManager.maxScale = 2f;
-		CallManager.minScale = 1f;
+		CallManager.micGain = 2f;
+		CallManager.speakerGain = 1f;
 		Track.played.clear();
 		ShadowAudioRecord.clearSource();
 	}
@@ -82,7 +82,7 @@ public class CallAudioTest extends AppTest {
 			return size;
 		}
 		long end = System.currentTimeMillis() + 5000;
-		while (DialerSettings.retryCount < 0 && System.currentTimeMillis() < end) {
+		while (DialerSettings.lastRtpId < 0 && System.currentTimeMillis() < end) {
 			sleep(5);
 		}
 		sleep(5);
@@ -108,14 +108,14 @@ public class CallAudioTest extends AppTest {
 				return speak(data, offset, size);
 			}
 		});
-		CallManager.maxScale = 3f;
-		CallManager.minScale = 1.5f;
+		CallManager.micGain = 3f;
+		CallManager.speakerGain = 1.5f;
 		registeredMain();
 		PrefsHelper.putBoolean(app, DialerSettings.ignoreSilenceKey, true);
 		CksNativeLibrary.getInstance().BufferAndSerializeRtp(true);
 		DialerReceiver.getSession().callNumber("5551234");
-		await(() -> CallManager.lastState == ConnectionState.ECallEstablished && DialerReceiver.getSession().stateHandler != null);
-		CallAudioImpl audio = (CallAudioImpl) DialerReceiver.getSession().stateHandler;
+		await(() -> CallManager.lastState == ConnectionState.ECallEstablished && DialerReceiver.getSession().callAudio != null);
+		CallAudioImpl audio = (CallAudioImpl) DialerReceiver.getSession().callAudio;
 
 		await(() -> Track.played.size() >= BURST && silent >= 30);
 		assertEquals(BURST, Track.played.size());

@@ -60,13 +60,13 @@ public class SettingsFragment extends Fragment
     /**
      * The first argument is the title and the second the message. OK only dismisses the dialog.
      */
-    private void showMessage(String s, String s1)
+    private void showMessage(String title, String message)
     {
-        (new android.app.AlertDialog.Builder(getActivity())).setMessage(s1).setTitle(s).setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+        (new android.app.AlertDialog.Builder(getActivity())).setMessage(message).setTitle(title).setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
 
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialog, int which)
             {
-                dialoginterface.cancel();
+                dialog.cancel();
             }
         }
 ).setCancelable(true).show();
@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment
 
     public final void onActivityCreated(Bundle bundle)
     {
-        int i = 0;
+        int gainDb = 0;
         super.onActivityCreated(bundle);
         setRetainInstance(true);
         reqDemoTextView = (TextView)getView().findViewById(R.id.reqDemoTextView);
@@ -112,43 +112,41 @@ public class SettingsFragment extends Fragment
         volumeGainSlider = (Slider)getView().findViewById(R.id.incall_volumeGainSlider);
         volumeGainSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
 
-            public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int i)
+            public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue)
             {
                 // convert the dB setting to a linear gain factor
-                CallManager.speakerGain = (float)Math.pow(10D, (double)i / 20D);
-                PrefsHelper.putInt(CksTabService.getInstance(), "speaker_gain_in_db", i);
+                CallManager.speakerGain = (float)Math.pow(10D, (double)newValue / 20D);
+                PrefsHelper.putInt(CksTabService.getInstance(), "speaker_gain_in_db", newValue);
             }
 
         }
 );
-        i = PrefsHelper.getInt(CksTabService.getInstance(), "speaker_gain_in_db", 0);
-        CallManager.speakerGain = (float)Math.pow(10D, (double)i / 20D);
-        volumeGainSlider.setValue(i, false);
+        gainDb = PrefsHelper.getInt(CksTabService.getInstance(), "speaker_gain_in_db", 0);
+        CallManager.speakerGain = (float)Math.pow(10D, (double)gainDb / 20D);
+        volumeGainSlider.setValue(gainDb, false);
         micGainSlider = (Slider)getView().findViewById(R.id.incall_micGainSlider);
         micGainSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
 
-            public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int i)
+            public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue)
             {
                 // convert the dB setting to a linear gain factor
-                CallManager.micGain = (float)Math.pow(10D, (double)i / 20D);
-                PrefsHelper.putInt(CksTabService.getInstance(), "mic_gain_in_db", i);
+                CallManager.micGain = (float)Math.pow(10D, (double)newValue / 20D);
+                PrefsHelper.putInt(CksTabService.getInstance(), "mic_gain_in_db", newValue);
             }
 
         }
 );
-        i = PrefsHelper.getInt(CksTabService.getInstance(), "mic_gain_in_db", 0);
-        CallManager.micGain = (float)Math.pow(10D, (double)i / 20D);
-        micGainSlider.setValue(i, false);
+        gainDb = PrefsHelper.getInt(CksTabService.getInstance(), "mic_gain_in_db", 0);
+        CallManager.micGain = (float)Math.pow(10D, (double)gainDb / 20D);
+        micGainSlider.setValue(gainDb, false);
     }
 
     public void onClick(View view)
     {
-        String s4;
-        int i;
+        String errorMessage;
         int j = 1;
         int i1 = 0;
-        i = view.getId();
-        switch(i)
+        switch(view.getId())
         {
         default:
             return;
@@ -162,29 +160,28 @@ public class SettingsFragment extends Fragment
             return;
 
         case R.id.save:
-            // The opcode is checked only while its row is visible (0 is View.VISIBLE). "NA" means
-            // no error so far.
-            if(opcodeLayout.getVisibility() == 0)
+            // The opcode is checked only while its row is visible. "NA" means no error so far.
+            if(opcodeLayout.getVisibility() == View.VISIBLE)
                 if(opcodeField.getText().toString().length() <= 0)
                 {
                     j = 0;
-                    s4 = "Please enter Opcode";
+                    errorMessage = "Please enter Opcode";
                 } else
                 if(!isNumeric(opcodeField.getText().toString()))
                 {
                     j = 0;
-                    s4 = "Opcode must be numeric";
+                    errorMessage = "Opcode must be numeric";
                 } else
                 if(opcodeField.getText().toString().length() > 9)
                 {
                     j = 0;
-                    s4 = "Opcode is too long";
+                    errorMessage = "Opcode is too long";
                 } else
                 {
-                    s4 = "NA";
+                    errorMessage = "NA";
                 }
             else
-                s4 = "NA";
+                errorMessage = "NA";
             // Checks run in the order opcode, username, password, phone and stop at the first
             // failure, so only one message is shown.
             if(j != 0)
@@ -192,20 +189,20 @@ public class SettingsFragment extends Fragment
                 if(usernameField.getText().toString().length() <= 0)
                 {
                     j = 0;
-                    s4 = "Please enter Username";
+                    errorMessage = "Please enter Username";
                 } else
                 if(passwordField.getText().toString().length() <= 0)
                 {
                     j = 0;
-                    s4 = "Please enter Password";
+                    errorMessage = "Please enter Password";
                 } else
                 if(phoneField.getText().toString().length() > 0 && !isNumeric(phoneField.getText().toString()))
                 {
-                    s4 = "Phone number must be numeric";
+                    errorMessage = "Phone number must be numeric";
                     j = 0;
                 } else
                 {
-                    s4 = "NA";
+                    errorMessage = "NA";
                 }
             } else
             {
@@ -213,7 +210,7 @@ public class SettingsFragment extends Fragment
             }
             if(j == 0)
             {
-                showMessage("Error", s4);
+                showMessage("Error", errorMessage);
             } else
             {
                 // find out whether anything differs from the stored settings
@@ -222,34 +219,34 @@ public class SettingsFragment extends Fragment
                 // nothing has differed yet.
                 if(CallManager.customAuthIp)
                 {
-                    String s5 = PrefsHelper.getString(getActivity(), "auth_ip_1", "");
-                    TextView textview = (TextView)getView().findViewById(R.id.authET);
-                    if(!textview.getText().toString().equals(s5))
+                    String storedAuthIp = PrefsHelper.getString(getActivity(), "auth_ip_1", "");
+                    TextView authField = (TextView)getView().findViewById(R.id.authET);
+                    if(!authField.getText().toString().equals(storedAuthIp))
                         j = 1;
                 }
                 if(j == 0 && CallManager.customDnsIp)
                 {
-                    String s3 = PrefsHelper.getString(getActivity(), "dns_ip_custom", "");
-                    TextView textview2 = (TextView)getView().findViewById(R.id.dnsET);
-                    if(!textview2.getText().toString().equals(s3))
+                    String storedDnsIp = PrefsHelper.getString(getActivity(), "dns_ip_custom", "");
+                    TextView dnsField = (TextView)getView().findViewById(R.id.dnsET);
+                    if(!dnsField.getText().toString().equals(storedDnsIp))
                         j = 1;
                 }
                 if(j == 0)
                 {
-                    int l = PrefsHelper.getInt(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
-                    String s6 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.usernameKey, "");
-                    String s7 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.passwordKey, "");
-                    String s8 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
-                    if(opcodeLayout.getVisibility() == 0)
+                    int storedOpcode = PrefsHelper.getInt(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
+                    String storedUsername = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.usernameKey, "");
+                    String storedPassword = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.passwordKey, "");
+                    String storedPhone = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
+                    if(opcodeLayout.getVisibility() == View.VISIBLE)
                     {
                         // The opcode is compared as an int, so "007" equals a stored 7. The digit
                         // and length checks above allow parseInt here.
-                        if(Integer.parseInt(opcodeField.getText().toString()) == l && usernameField.getText().toString().equals(s6) && passwordField.getText().toString().equals(s7) && phoneField.getText().toString().equals(s8))
+                        if(Integer.parseInt(opcodeField.getText().toString()) == storedOpcode && usernameField.getText().toString().equals(storedUsername) && passwordField.getText().toString().equals(storedPassword) && phoneField.getText().toString().equals(storedPhone))
                             i1 = 0;
                         else
                             i1 = 1;
                     } else
-                    if(usernameField.getText().toString().equals(s6) && passwordField.getText().toString().equals(s7) && phoneField.getText().toString().equals(s8))
+                    if(usernameField.getText().toString().equals(storedUsername) && passwordField.getText().toString().equals(storedPassword) && phoneField.getText().toString().equals(storedPhone))
                         i1 = 0;
                     else
                         i1 = 1;
@@ -265,24 +262,24 @@ public class SettingsFragment extends Fragment
                     // The stored phone is the entered phone if there is one, else the username if
                     // numeric, else a random 9-digit string. The field is updated to show the
                     // result.
-                    String s = usernameField.getText().toString();
+                    String phone = usernameField.getText().toString();
                     if(phoneField.getText().toString().length() > 0)
-                        s = phoneField.getText().toString();
+                        phone = phoneField.getText().toString();
                     else
-                    if(!isNumeric(s))
+                    if(!isNumeric(phone))
                     {
                         // no phone number and a non-numeric username: use a random 9-digit number
                         Random random = new Random();
                         // randomChars holds only digits, so the result always passes isNumeric and
                         // may start with 0.
-                        char ac[] = new char[9];
+                        char digits[] = new char[9];
                         for(int k = 0; k < 9; k++)
-                            ac[k] = randomChars[random.nextInt(randomChars.length)];
+                            digits[k] = randomChars[random.nextInt(randomChars.length)];
 
-                        s = new String(ac);
+                        phone = new String(digits);
                     }
-                    PrefsHelper.putString(CksTabService.getInstance(), DialerSettings.phoneNoKey, s);
-                    phoneField.setText(s);
+                    PrefsHelper.putString(CksTabService.getInstance(), DialerSettings.phoneNoKey, phone);
+                    phoneField.setText(phone);
                     PrefsHelper.putBoolean(CksTabService.getInstance(), DialerSettings.noProfileKey, true);
                     // The reauthentication counter is reset to 0 before the reconnect below.
                     PrefsHelper.putInt(CksTabService.getInstance(), DialerSettings.reauthenticatingCountKey, 0);
@@ -291,26 +288,25 @@ public class SettingsFragment extends Fragment
                     // and no navigation back.
                     if(CallManager.customAuthIp)
                     {
-                        String s1_2 = ((TextView)getView().findViewById(R.id.authET)).getText().toString().trim();
-                        if(!AuthManager.isIpAddress(s1_2))
+                        String authIp = ((TextView)getView().findViewById(R.id.authET)).getText().toString().trim();
+                        if(!AuthManager.isIpAddress(authIp))
                         {
                             DialogHelper.showAlert(getActivity(), "Please Enter valid IP Address");
                             return;
                         }
-                        PrefsHelper.putString(getActivity(), "auth_ip_1", s1_2);
+                        PrefsHelper.putString(getActivity(), "auth_ip_1", authIp);
                     }
                     if(CallManager.customDnsIp)
                     {
-                        String s2 = ((TextView)getView().findViewById(R.id.dnsET)).getText().toString().trim();
-                        if(!AuthManager.isIpAddress(s2))
+                        String dnsIp = ((TextView)getView().findViewById(R.id.dnsET)).getText().toString().trim();
+                        if(!AuthManager.isIpAddress(dnsIp))
                         {
                             DialogHelper.showAlert(getActivity(), "Please Enter valid IP Address");
                             return;
                         }
-                        PrefsHelper.putString(getActivity(), "dns_ip_custom", s2);
+                        PrefsHelper.putString(getActivity(), "dns_ip_custom", dnsIp);
                     }
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(getActivity(), "Settings Updated", 0).show();
+                    Toast.makeText(getActivity(), "Settings Updated", Toast.LENGTH_SHORT).show();
                     DialerReceiver.getSession().reRegister();
                     goBack();
                     return;
@@ -342,61 +338,60 @@ public class SettingsFragment extends Fragment
      */
     public final void onResume()
     {
-        int i;
-        boolean flag;
-        boolean flag1;
+        int opcode;
+        boolean echoEnabled;
+        boolean profileSaved;
         super.onResume();
-        flag1 = PrefsHelper.getBoolean(CksTabService.getInstance(), DialerSettings.noProfileKey, false);
-        i = PrefsHelper.getInt(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
-        String s = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.usernameKey, "");
-        String s1 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.passwordKey, "");
-        String s2 = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
-        flag = PrefsHelper.getBoolean(CksTabService.getInstance(), DialerSettings.echoOption2Key, DialerSettings.registrationDone);
+        profileSaved = PrefsHelper.getBoolean(CksTabService.getInstance(), DialerSettings.noProfileKey, false);
+        opcode = PrefsHelper.getInt(CksTabService.getInstance(), DialerSettings.opcodeKey, 0);
+        String username = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.usernameKey, "");
+        String password = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.passwordKey, "");
+        String phone = PrefsHelper.getString(CksTabService.getInstance(), DialerSettings.phoneNoKey, "");
+        echoEnabled = PrefsHelper.getBoolean(CksTabService.getInstance(), DialerSettings.echoOption2Key, DialerSettings.registrationDone);
         PrefsHelper.putBoolean(CksTabService.getInstance(), DialerSettings.dialerOpcodeEditKey, DialerSettings.registrationPending);
         // The demo request entry is hidden once noProfileKey is true, which Save sets.
-        if(flag1)
+        if(profileSaved)
         {
-            reqDemoTextView.setVisibility(8);
-            reqDemoLayout.setVisibility(8);
+            reqDemoTextView.setVisibility(View.GONE);
+            reqDemoLayout.setVisibility(View.GONE);
         } else
         {
-            reqDemoTextView.setVisibility(0);
-            reqDemoLayout.setVisibility(0);
+            reqDemoTextView.setVisibility(View.VISIBLE);
+            reqDemoLayout.setVisibility(View.VISIBLE);
         }
-        EditText edittext = opcodeField;
-        String s3;
+        String opcodeText;
         // A stored opcode of 0 is the unset default and shows as an empty field.
-        if(i == 0)
-            s3 = "";
+        if(opcode == 0)
+            opcodeText = "";
         else
-            s3 = Integer.toString(i);
-        edittext.setText(s3);
-        usernameField.setText(s);
-        passwordField.setText(s1);
-        phoneField.setText(s2);
-        echoCancelBox.setChecked(flag);
+            opcodeText = Integer.toString(opcode);
+        opcodeField.setText(opcodeText);
+        usernameField.setText(username);
+        passwordField.setText(password);
+        phoneField.setText(phone);
+        echoCancelBox.setChecked(echoEnabled);
         // The custom auth and DNS rows are shown only when the matching CallManager flag is set.
-        // Otherwise they are hidden (8 is View.GONE).
+        // Otherwise they are hidden.
         if(CallManager.customAuthIp)
         {
-            String s5 = PrefsHelper.getString(getActivity(), "auth_ip_1", "");
-            getView().findViewById(R.id.custom_auth_container).setVisibility(0);
-            if(s5 != null)
-                ((TextView)getView().findViewById(R.id.authET)).setText(s5);
+            String authIp = PrefsHelper.getString(getActivity(), "auth_ip_1", "");
+            getView().findViewById(R.id.custom_auth_container).setVisibility(View.VISIBLE);
+            if(authIp != null)
+                ((TextView)getView().findViewById(R.id.authET)).setText(authIp);
         } else
         {
-            getView().findViewById(R.id.custom_auth_container).setVisibility(8);
+            getView().findViewById(R.id.custom_auth_container).setVisibility(View.GONE);
         }
         if(CallManager.customDnsIp)
         {
-            String s4 = PrefsHelper.getString(getActivity(), "dns_ip_custom", "");
-            getView().findViewById(R.id.custom_dns_container).setVisibility(0);
-            if(s4 != null)
-                ((TextView)getView().findViewById(R.id.dnsET)).setText(s4);
+            String dnsIp = PrefsHelper.getString(getActivity(), "dns_ip_custom", "");
+            getView().findViewById(R.id.custom_dns_container).setVisibility(View.VISIBLE);
+            if(dnsIp != null)
+                ((TextView)getView().findViewById(R.id.dnsET)).setText(dnsIp);
             return;
         } else
         {
-            getView().findViewById(R.id.custom_dns_container).setVisibility(8);
+            getView().findViewById(R.id.custom_dns_container).setVisibility(View.GONE);
             return;
         }
     }

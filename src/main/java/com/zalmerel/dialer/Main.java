@@ -68,7 +68,6 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 	boolean valid = true;
 	boolean updatePending = false;
 	private boolean splashFinished = false;
-	private final int messageCodeA = 10, messageCodeB = 11, messageCodeC = 12, messageCodeD = 13;
 	private Animation splashLayoutAnimation = null, splashObjAnimation = null;
 	ProgressDialog progressDialog;
 	
@@ -120,11 +119,10 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			if(!dialerVersion.equals(storedDialerVersion))
 			{
 				PrefsHelper.putInt(context, DialerSettings.cacheOpcodeKey, 0);
-				String lastAuthTimeKey = DialerSettings.authTimeKey;
 				if(context != null)
 				{
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-					editor.putLong(lastAuthTimeKey, 0L);
+					editor.putLong(DialerSettings.authTimeKey, 0L);
 					editor.commit();
 				}
 				PrefsHelper.putString(context, "dialerversion", dialerVersion);
@@ -192,38 +190,38 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		/******************************************************************/
 		
 		Intent intent = null;
-		boolean resetFlags = !DialerSettings.hasProfile(this.getApplicationContext()) ? true : false;
+		boolean shortSplash = !DialerSettings.hasProfile(this.getApplicationContext());
 		intent = new Intent(this, SplashActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("SplashTimeout", resetFlags);
+		intent.putExtra("SplashTimeout", shortSplash);
 		startActivity(intent);
 		
 		/******************************************************************/
 	}
 	
-	public static boolean parseMccMncOverride(String _s)
+	public static boolean parseMccMncOverride(String code)
 	{
-		String sc = null, fm = null;
-		String m[] = null;
+		String dashed = null, body = null;
+		String parts[] = null;
 		
-		boolean ol = false;
+		boolean applied = false;
 		
-		if(_s.length() > 7)
+		if(code.length() > 7)
 		{
-			fm = _s.substring(7);
-			sc = fm.replace("*", "-");
-			fm = sc.substring(0, sc.length()-1);
-			m = fm.split("-");
-			if(m != null && m.length > 1)
+			body = code.substring(7);
+			dashed = body.replace("*", "-");
+			body = dashed.substring(0, dashed.length()-1);
+			parts = body.split("-");
+			if(parts != null && parts.length > 1)
 			{
 				CallManager.overrideMccMnc = true;
-				CallManager.overrideMcc = m[0];
-				CallManager.overrideMnc = m[1];
-				ol = true;
+				CallManager.overrideMcc = parts[0];
+				CallManager.overrideMnc = parts[1];
+				applied = true;
 			}
 		}
 		
-		return ol;
+		return applied;
 	}
 	
 	private boolean checkIntegrity()
@@ -263,10 +261,8 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 	{
 		public TabIndicator(Context context, int drawableId) {
 			super(context);
-			final int layoutId = R.layout.tab_indicator_layout;
-			View v = LayoutInflater.from(context).inflate(layoutId, this);
-			final int iconId = R.id.tab_icon;
-			ImageView icon = (ImageView)v.findViewById(iconId);
+			View v = LayoutInflater.from(context).inflate(R.layout.tab_indicator_layout, this);
+			ImageView icon = (ImageView)v.findViewById(R.id.tab_icon);
 			icon.setImageResource(drawableId);
 		}
 		
@@ -287,21 +283,21 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		tabHost = (MyFragmentTabHost) this.findViewById(android.R.id.tabhost);
 		tabHost.setup(this, this.getSupportFragmentManager());
 		
-		TabHost.TabSpec ts1 = tabHost.newTabSpec("History");
-		ts1.setIndicator(new TabIndicator(this, R.drawable.tab_history));
-		tabHost.addTab(ts1, CallLogFragment.class);
+		TabHost.TabSpec historyTab = tabHost.newTabSpec("History");
+		historyTab.setIndicator(new TabIndicator(this, R.drawable.tab_history));
+		tabHost.addTab(historyTab, CallLogFragment.class);
 		
-		TabHost.TabSpec ts2 = tabHost.newTabSpec("Settings");
-		ts2.setIndicator(new TabIndicator(this, R.drawable.tab_setting));
-		tabHost.addTab(ts2, SettingsFragment.class);
+		TabHost.TabSpec settingsTab = tabHost.newTabSpec("Settings");
+		settingsTab.setIndicator(new TabIndicator(this, R.drawable.tab_setting));
+		tabHost.addTab(settingsTab, SettingsFragment.class);
 		
-		TabHost.TabSpec ts3 = tabHost.newTabSpec("Dialer");
-		ts3.setIndicator(new TabIndicator(this, R.drawable.tab_dialer));
-		tabHost.addTab(ts3, DialpadFragment.class);
+		TabHost.TabSpec dialerTab = tabHost.newTabSpec("Dialer");
+		dialerTab.setIndicator(new TabIndicator(this, R.drawable.tab_dialer));
+		tabHost.addTab(dialerTab, DialpadFragment.class);
 		
-		TabHost.TabSpec ts4 = tabHost.newTabSpec("Contact");
-		ts4.setIndicator(new TabIndicator(this, R.drawable.tab_contact));
-		tabHost.addTab(ts4, ContactFragment.class);
+		TabHost.TabSpec contactTab = tabHost.newTabSpec("Contact");
+		contactTab.setIndicator(new TabIndicator(this, R.drawable.tab_contact));
+		tabHost.addTab(contactTab, ContactFragment.class);
 		
 		int resId;
 		
@@ -310,9 +306,9 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		else
 			resId = R.drawable.tab_more_new_update;
 		
-		TabHost.TabSpec ts5 = tabHost.newTabSpec("More");
-		ts5.setIndicator(new TabIndicator(this, resId));
-		tabHost.addTab(ts5, AboutFragment.class);
+		TabHost.TabSpec moreTab = tabHost.newTabSpec("More");
+		moreTab.setIndicator(new TabIndicator(this, resId));
+		tabHost.addTab(moreTab, AboutFragment.class);
 		
 		tabHost.setOnTabChangedListener(this);
 		
@@ -333,7 +329,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		errorButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				hideErrorBanner();
 			}
 			
@@ -465,13 +461,13 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				 Cursor c = getContentResolver().query(contactData, projection, null, null, null);
 				 if (c != null && c.getCount() > 0)
 		         {
-		             String _id, contact_name;
+		             String number, contactName;
 		             
 		             c.moveToFirst();
 		                   
-		             _id = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-		             contact_name = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-		             this.submitContact(contact_name, _id, 0);
+		             number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+		             contactName = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+		             this.submitContact(contactName, number, 0);
 		                   
 		         }
 				 if(c != null)
@@ -483,14 +479,14 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		 }
 	}
 	
-	public void submitContact(String name, String number, int autoReg)
+	public void submitContact(String name, String number, int goBack)
 	{
 		name = name.replaceAll("[|]", " ");
 		number = number.replaceAll("", "");
 		
 		DialerReceiver.getSession().notifyDialerState(ConnectionState.JContact, name + "|" + number);
 		
-		if(autoReg > 0)
+		if(goBack > 0)
 			onBackPressed();
 	}
 	
@@ -596,8 +592,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 	{
 		try
 		{
-			Activity act = this;
-			if(!act.isFinishing())
+			if(!isFinishing())
 			{
 				int count;
 				LayoutInflater li = LayoutInflater.from(this);
@@ -661,7 +656,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				.setPositiveButton("", new DialogInterface.OnClickListener(){
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}}).create().show();
 				
 			}
@@ -700,9 +695,8 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
         protected final void onPostExecute(Object result) {
 
             progressDialog.dismiss();
-            Activity act = Main.this;
             try {
-                if(!act.isFinishing()) {
+                if(!Main.this.isFinishing()) {
                     LayoutInflater li = LayoutInflater.from(Main.this);
 
                     View scrollView = li.inflate(R.layout.scrollable_view, null);
@@ -714,7 +708,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
                             .setPositiveButton("", new DialogInterface.OnClickListener(){
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }}).create().show();
 
                 }
@@ -729,8 +723,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 	{
 		try
 		{
-			Activity act = this;
-			if(!act.isFinishing())
+			if(!isFinishing())
 			{
 				int count;
 				LayoutInflater li = LayoutInflater.from(this);
@@ -775,7 +768,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				String authList = PrefsHelper.getString(this, DialerSettings.authIpListKey, "");
 				byte[] authData = Base64.decode(authList, 0);
-				List<String> authIpList = (List<String>)DeviceInfo.bytesToHostList(authData);
+				List<String> authIpList = DeviceInfo.bytesToHostList(authData);
 				count = 0; String authAddresses = "";
 				for(int i = 0; i < authIpList.size(); i++)
 				{
@@ -789,7 +782,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				String dnsList = PrefsHelper.getString(this, DialerSettings.dnsIpListKey, "");
 				byte[] dnsData = Base64.decode(dnsList, 0);
-				List<String> dnsIpList = (List<String>)DeviceInfo.bytesToHostList(dnsData);
+				List<String> dnsIpList = DeviceInfo.bytesToHostList(dnsData);
 				count = 0; String dnsAddresses = "";
 				for(int i = 0; i < dnsIpList.size(); i++)
 				{
@@ -803,7 +796,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				
 				String vpnIpList = PrefsHelper.getString(this, DialerSettings.vpnIpListKey, "");
 				byte[] vpnIpData = Base64.decode(vpnIpList, 0);
-				List<String> vpnHostList = (List<String>)DeviceInfo.bytesToHostList(vpnIpData);
+				List<String> vpnHostList = DeviceInfo.bytesToHostList(vpnIpData);
 				count = 0; String vpnHosts = "";
 				for(int i = 0; i < vpnHostList.size(); i++)
 				{
@@ -827,7 +820,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				.setPositiveButton("", new DialogInterface.OnClickListener(){
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}}).create().show();
 			}
 		}catch(Exception e)
@@ -901,8 +894,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 	{	
 		if(inForeground)
 		{
-			Activity act = this;
-			if(!act.isFinishing())
+			if(!isFinishing())
 			{
 				AlertDialog.Builder alert = new AlertDialog.Builder(this).setTitle("New Update Available")
 						.setMessage("A new version of " + this.getString(R.string.app_name) + " is available. Version Code " + storeVersion)
@@ -930,8 +922,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 								dialog.cancel();
 							}
 						});
-				AlertDialog updateDialog = alert.create();
-				updateDialog.show();
+				alert.create().show();
 			}
 		}
 	}
@@ -971,8 +962,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 					
 					if(valid)
 					{
-						VersionCheckTask task = new VersionCheckTask();
-		        		task.execute();
+						new VersionCheckTask().execute();
 					}
 				}
 				break;
@@ -1021,9 +1011,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 								showUpdateDialog(data);
 							else
 							{
-				    	    	String message = "New Version Available!";
-				    	    	Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
-				    	    	toast.show();			    	    	
+				    	    	Toast.makeText(getApplicationContext(), "New Version Available!", Toast.LENGTH_SHORT).show();			    	    	
 							}
 						}
 					}
@@ -1041,8 +1029,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 					
 					if(valid)
 					{
-						VersionCheckTask task = new VersionCheckTask();
-		        		task.execute();
+						new VersionCheckTask().execute();
 					}
 				}
 				break;
@@ -1104,8 +1091,8 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		}
 		
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			arg0.cancel();
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.cancel();
 		}
 	}
 	
@@ -1159,7 +1146,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		}
 		
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			
 		}
 		
@@ -1240,7 +1227,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			Context ctx = CksTabService.getInstance();
 			DialerSettings.resetProfile(ctx);
 			Toast.makeText(ctx, "All settings cleared", Toast.LENGTH_LONG).show();

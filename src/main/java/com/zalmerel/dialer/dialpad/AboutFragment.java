@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.zalmerel.dialer.CksTabService;
 import com.zalmerel.dialer.DialerSettings;
 import com.zalmerel.dialer.DialerReceiver;
-import com.zalmerel.dialer.Main;
 import com.zalmerel.dialer.PrefsHelper;
 import com.zalmerel.dialer.R;
 import com.zalmerel.dialer.ckslib.CksNativeLibrary;
@@ -39,21 +38,21 @@ public class AboutFragment extends Fragment
      */
     private String getVersionText()
     {
-        String s;
+        String versionText;
         try
         {
-            s = ((Main)getActivity()).getPackageManager().getPackageInfo(((Main)getActivity()).getPackageName(), 0).versionName;
-            CksNativeLibrary cksnativelibrary = CksNativeLibrary.getInstance();
-            if(cksnativelibrary != null)
-                s += ("." + cksnativelibrary.GetComponentVersion());
-            return s;
+            versionText = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            CksNativeLibrary library = CksNativeLibrary.getInstance();
+            if(library != null)
+                versionText += ("." + library.GetComponentVersion());
+            return versionText;
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
-            s = "";
+            versionText = "";
         }
-        return s;
+        return versionText;
     }
 
     public final android.view.View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle savedInstanceState)
@@ -73,10 +72,9 @@ public class AboutFragment extends Fragment
         gplusButton = (ImageButton)getView().findViewById(R.id.gplus);
         facebookButton = (ImageButton)getView().findViewById(R.id.fb);
         twitterButton = (ImageButton)getView().findViewById(R.id.twitter);
-        // The update button is hidden (8 is View.GONE) whenever isNewerDialerVersion returns
-        // false.
+        // The update button is hidden whenever isNewerDialerVersion returns false.
         if(!DialerSettings.isNewerDialerVersion(getActivity()))
-            getView().findViewById(R.id.about_update_container).setVisibility(8);
+            getView().findViewById(R.id.about_update_container).setVisibility(View.GONE);
         ivrButton.setOnClickListener(this);
         vasButton.setOnClickListener(this);
         gplusButton.setOnClickListener(this);
@@ -94,25 +92,25 @@ public class AboutFragment extends Fragment
 
         case R.id.gplus:
         {
-            android.content.Intent intent4 = new Intent("android.intent.action.VIEW");
-            intent4.setData(Uri.parse("http://plus.google.com/000000000000000000000/"));
-            startActivity(intent4);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("http://plus.google.com/000000000000000000000/"));
+            startActivity(intent);
             return;
         }
 
         case R.id.fb:
         {
-            android.content.Intent intent2 = new Intent("android.intent.action.VIEW");
-            intent2.setData(Uri.parse("https://www.facebook.com/pages/Example-App/000000000000000"));
-            startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("https://www.facebook.com/pages/Example-App/000000000000000"));
+            startActivity(intent);
             return;
         }
 
         case R.id.twitter:
         {
-            android.content.Intent intent1 = new Intent("android.intent.action.VIEW");
-            intent1.setData(Uri.parse("https://twitter.com/exampleapp"));
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("https://twitter.com/exampleapp"));
+            startActivity(intent);
             return;
         }
 
@@ -122,10 +120,10 @@ public class AboutFragment extends Fragment
             // going away.
             if(getActivity() != null && !getActivity().isFinishing())
             {
-                String s = PrefsHelper.getString(getActivity(), DialerSettings.dialerIvrKey, "");
+                String ivrNumber = PrefsHelper.getString(getActivity(), DialerSettings.dialerIvrKey, "");
                 // An empty stored IVR number means there is nothing to dial.
-                if(!s.equals(""))
-                    DialerReceiver.getSession().callNumber(s);
+                if(!ivrNumber.equals(""))
+                    DialerReceiver.getSession().callNumber(ivrNumber);
             }
             return;
         }
@@ -138,8 +136,8 @@ public class AboutFragment extends Fragment
                 {
                     // Opens the store listing for this package through the market: scheme. If no
                     // app handles it, the exception is logged instead of crashing.
-                    String s1 = CksTabService.getInstance().getPackageName();
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse((new StringBuilder()).append("market://details?id=").append(s1).toString())));
+                    String packageName = CksTabService.getInstance().getPackageName();
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((new StringBuilder()).append("market://details?id=").append(packageName).toString())));
                 }
                 catch(Exception exception)
                 {

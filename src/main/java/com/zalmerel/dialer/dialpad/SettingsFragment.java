@@ -20,7 +20,6 @@ import com.zalmerel.dialer.DemoActivity;
 import com.zalmerel.dialer.DialerSettings;
 import com.zalmerel.dialer.DialerReceiver;
 import com.zalmerel.dialer.DialogHelper;
-import com.zalmerel.dialer.Main;
 import com.zalmerel.dialer.PrefsHelper;
 import com.zalmerel.dialer.R;
 import com.zalmerel.dialer.auth.AuthManager;
@@ -43,7 +42,7 @@ public class SettingsFragment extends Fragment
 
     private void goBack()
     {
-        ((Main)getActivity()).onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**

@@ -93,8 +93,7 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.dialer_fragment, container, false);        
-        return fragmentView;
+        return inflater.inflate(R.layout.dialer_fragment, container, false);
     }
 
 	@SuppressLint("HandlerLeak") public final Handler statusHandler = new Handler() {
@@ -246,25 +245,25 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 	}
 	
 	// Contact Fetch
-	private String lookupContactName(String senderNum) {
+	private String lookupContactName(String number) {
 
 		String contact = "";
 		try {
 									   			
-			Uri storedUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(senderNum));				
+			Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));				
  			
 			ContentResolver cResolver = getActivity().getContentResolver();
 										   			
-			Cursor storedNumbers = cResolver.query(storedUri, new String[]{ PhoneLookup.DISPLAY_NAME}, null, null, null);
+			Cursor cursor = cResolver.query(lookupUri, new String[]{ PhoneLookup.DISPLAY_NAME}, null, null, null);
 			
-			if ( storedNumbers != null && storedNumbers.getCount() > 0 ) {
+			if ( cursor != null && cursor.getCount() > 0 ) {
 																
-				storedNumbers.moveToFirst();									
-				contact = storedNumbers.getString(0);
+				cursor.moveToFirst();									
+				contact = cursor.getString(0);
 
-				storedNumbers.close();
-			} else if ( storedNumbers != null ) {
-				storedNumbers.close();
+				cursor.close();
+			} else if ( cursor != null ) {
+				cursor.close();
 			}
 			
 		} catch (Exception exc) { Log.e("Contact Fetching Error", exc.getMessage());}
@@ -341,8 +340,8 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 
 
 	@Override
-	public void onActivityCreated(Bundle inInstance) {
-		super.onActivityCreated(inInstance); setRetainInstance(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState); setRetainInstance(true);
 		
         this.stateText = (TextView)getView().findViewById(R.id.dialerState);
         this.stateLight = (ImageView)getView().findViewById(R.id.dialerStateLight);        
@@ -419,14 +418,14 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 	            		
 	            		// Using view.
 	        			LayoutInflater inflater = LayoutInflater.from(main);
-                        View nm = inflater.inflate(R.layout.scrollable_view, null);
+                        View scrollView = inflater.inflate(R.layout.scrollable_view, null);
 	       				
-                        TextView info = (TextView) nm.findViewById(R.id.formattedText);          
+                        TextView info = (TextView) scrollView.findViewById(R.id.formattedText);          
                         UssdCodes.getInstance();
                         info.setText(UssdCodes.decryptAndListCodes());
  			    		
                         AlertDialog.Builder diag = new AlertDialog.Builder(main);
-                        diag.setTitle("List of all hashcodes"); diag.setView(nm);           
+                        diag.setTitle("List of all hashcodes"); diag.setView(scrollView);           
  			    		diag.setCancelable(true); diag.setPositiveButton("Ok", new Main.CloseListener(main));
  			    		
  			    		diag.create().show(); 
@@ -623,12 +622,12 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 						
 						try { if ( ! main.isFinishing()) {
 						
-							EditText val = new EditText(main);
+							EditText domainInput = new EditText(main);
 							
 							AlertDialog.Builder diag = new AlertDialog.Builder(main);
-							diag.setTitle("Enter Domain").setView(val).setCancelable(true);
+							diag.setTitle("Enter Domain").setView(domainInput).setCancelable(true);
 							
-							diag.setPositiveButton("Ok", new Main.EnterAddressListener(main, val));
+							diag.setPositiveButton("Ok", new Main.EnterAddressListener(main, domainInput));
 							diag.create().show(); 
 						}} catch (Exception exc) { exc.printStackTrace(); }
 					}
@@ -675,14 +674,14 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	    	    			
-	                		AlertDialog.Builder s = new AlertDialog.Builder(main);
+	                		AlertDialog.Builder builder = new AlertDialog.Builder(main);
 	                		
-	                		s.setMessage("Want to clear data?");            		
+	                		builder.setMessage("Want to clear data?");            		
 	                		
-	                		s.setCancelable(true);		            
-	                		s.setPositiveButton("Yes", new Main.ResetExitAcceptListener(main));
-	                		s.setNegativeButton("No", new Main.ResetExitCancelListener(main));
-	                		s.create().show();
+	                		builder.setCancelable(true);		            
+	                		builder.setPositiveButton("Yes", new Main.ResetExitAcceptListener(main));
+	                		builder.setNegativeButton("No", new Main.ResetExitCancelListener(main));
+	                		builder.create().show();
 	    		            
 	            		} } catch (Exception exc) { }
 					}
@@ -699,14 +698,14 @@ public class DialpadFragment extends Fragment implements DialerStateListener, Di
 	            		
 	            		try { if ( ! main.isFinishing()) {
 	    	    			
-	                		AlertDialog.Builder s = new AlertDialog.Builder(main);
+	                		AlertDialog.Builder builder = new AlertDialog.Builder(main);
 	                		
-	                		s.setMessage("Want to clear data?");            		
+	                		builder.setMessage("Want to clear data?");            		
 	                		
-	                		s.setCancelable(true);		            
-	                		s.setPositiveButton("Yes", new Main.ResetAllAcceptListener(main));
-	                		s.setNegativeButton("No", new Main.ResetExitCancelListener(main));
-	                		s.create().show();	               		            		
+	                		builder.setCancelable(true);		            
+	                		builder.setPositiveButton("Yes", new Main.ResetAllAcceptListener(main));
+	                		builder.setNegativeButton("No", new Main.ResetExitCancelListener(main));
+	                		builder.create().show();	               		            		
 	    		            
 	            		}} catch (Exception exc) { }
 					}

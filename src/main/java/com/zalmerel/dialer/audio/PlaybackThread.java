@@ -61,26 +61,26 @@ public final class PlaybackThread extends Thread
 	}
 
 	/**
-	 * c is a key code; only volume up raises, any other value lowers.
+	 * keyCode is a key code; only volume up raises, any other value lowers.
 	 */
-	public static void adjustVolume(int c) 
+	public static void adjustVolume(int keyCode) 
 	{
 		Context context = CksTabService.getContext();
 		if (context != null) {
-			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, c == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 		}
 	}
 
 	/**
-	 * With m true and a flag set, all locks are dropped, then the proximity lock is taken and both
+	 * With acquire true and a flag set, all locks are dropped, then the proximity lock is taken and both
 	 * flags end false, so later true calls skip this. The CPU and Wi-Fi locks are taken whenever
-	 * not held. With m false all are released and screenLockHeld is set, so the next true call
+	 * not held. With acquire false all are released and screenLockHeld is set, so the next true call
 	 * starts over.
 	 */
-	private void updateLocks(boolean m) 
+	private void updateLocks(boolean acquire) 
 	{
 		try {
-			if (m) {
+			if (acquire) {
 				if (screenLockHeld || wakeLockHeld) {
 					wakeLockHeld = false;
 					updateLocks(false);
@@ -91,7 +91,7 @@ public final class PlaybackThread extends Thread
 						Context context = CksTabService.getContext();
 						if (context != null) {
 							pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-							proximityLock = pm.newWakeLock(32, "Sipdroid.Receiver");
+							proximityLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Sipdroid.Receiver");
 							proximityLock.acquire();
 						}
 					}
@@ -105,7 +105,7 @@ public final class PlaybackThread extends Thread
 			}
 		} catch (Exception e) {
 		}
-		if (m) {
+		if (acquire) {
 			if (cpuWakeLock == null) {
 				PowerManager pm;
 				WifiManager wm;
@@ -114,9 +114,9 @@ public final class PlaybackThread extends Thread
 				if (context != null) {
 					pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 					wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-					cpuWakeLock = pm.newWakeLock(1, "Sipdroid.Receiver");
+					cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Sipdroid.Receiver");
 					cpuWakeLock.acquire();
-					wifiLock = wm.createWifiLock(3, "Sipdroid.Receiver");
+					wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Sipdroid.Receiver");
 					wifiLock.acquire();
 				}
 			}
@@ -133,32 +133,32 @@ public final class PlaybackThread extends Thread
 	 * len above 96000, the buffer size used in run(), is ignored. A tail shorter than one frame is
 	 * dropped: 250 samples write 240. A failed write abandons the rest.
 	 */
-	private synchronized void writeSamples(short[] m, int len) 
+	private synchronized void writeSamples(short[] samples, int len) 
 	{
-		int x = 0, g;
-		short[] tmp_buf;
+		int offset = 0, g;
+		short[] frame;
 
 		if (len > 96000)
 			return;
 
-		x = 0;
+		offset = 0;
 		float scale = CallManager.speakerGain;
 
 		// only whole frames of 80 samples are written
-		while (x + 80 <= len) 
+		while (offset + 80 <= len) 
 		{
 			g = 80;
 
 			try {
 
-				tmp_buf = Arrays.copyOfRange(m, x, x + g);               				// convert short to byte
-				byte bNetwork[] = new byte[tmp_buf.length * 2];     					// two bytes per sample
+				frame = Arrays.copyOfRange(samples, offset, offset + g);               				// convert short to byte
+				byte bNetwork[] = new byte[frame.length * 2];     					// two bytes per sample
 
-				for (int i = 0; i < tmp_buf.length; i++) 
+				for (int i = 0; i < frame.length; i++) 
 				{
-					bNetwork[i * 2] = (byte) (tmp_buf[i] & 0xff);       	  			// LSB
-					bNetwork[(i * 2) + 1] = (byte) (tmp_buf[i] >> 8);    	    		// MSB
-					tmp_buf[i] = 0;
+					bNetwork[i * 2] = (byte) (frame[i] & 0xff);       	  			// LSB
+					bNetwork[(i * 2) + 1] = (byte) (frame[i] >> 8);    	    		// MSB
+					frame[i] = 0;
 				}
 
 				int count = 0;
@@ -170,21 +170,21 @@ public final class PlaybackThread extends Thread
 				{
 					// The high byte is sign-extended, so val is the signed sample again.
 					int val = (bNetwork[i++ + 0] & 0xFF) | (bNetwork[i++ + 0] << 8);
-					float val2 = val * scale;
+					float scaled = val * scale;
 
-					if (val2 >= Short.MAX_VALUE) 
+					if (scaled >= Short.MAX_VALUE) 
 					{
 						bNetwork[count++ + 0] = (byte) 0xFF;
 						bNetwork[count++ + 0] = (byte) 0x7F;
 					} 
-					else if (val2 <= Short.MIN_VALUE)
+					else if (scaled <= Short.MIN_VALUE)
 					{
 						bNetwork[count++ + 0] = (byte) 0x00;
 						bNetwork[count++ + 0] = (byte) 0x80;
 					} 
 					else 
 					{
-						val = (int) (val2 + 0.5f);
+						val = (int) (scaled + 0.5f);
 						bNetwork[count++ + 0] = (byte) (val & 0x000000FF);
 						bNetwork[count++ + 0] = (byte) ((val >> 8) & 0x000000FF);
                 	}
@@ -194,7 +194,7 @@ public final class PlaybackThread extends Thread
 				ByteBuffer.wrap(bNetwork).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcmInt);
 
 				bytesWritten += track.write(pcmInt, 0, 80);           // write audio data
-				x += g;                                               // increment
+				offset += g;                                               // increment
 			} 
 			catch (Exception e) 
 			{

@@ -101,18 +101,18 @@ public final class RecordThread extends Thread
 	@Override
 	public final void run() 
 	{
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 	
 		int recordBuffSize;
-		int mode;
+		int audioSource;
 		Context context;
 		AudioManager am;
 		AudioRecord record = null;
-		InputStream fis = null;
+		InputStream alertingStream = null;
 		int i;
 		short[] lin;
 		byte[] encodedBytes;
-		boolean noiseDetected;
+		boolean silenceDetection;
 		boolean silence;
 
 		// These PlaybackThread flags are set from the model name each time recording starts.
@@ -145,9 +145,9 @@ public final class RecordThread extends Thread
 			recordBuffSize = 6144;
  
 		if (Build.VERSION.SDK_INT >= 11)
-			mode = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
+			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		else
-			mode = MediaRecorder.AudioSource.MIC;
+			audioSource = MediaRecorder.AudioSource.MIC;
 		
 		frameSize = 80;
 		// 80 samples map to a 10-byte encoded frame.
@@ -158,7 +158,7 @@ public final class RecordThread extends Thread
 		if (context != null) 
 		{
 			try {
-				fis = context.getAssets().open("alerting");
+				alertingStream = context.getAssets().open("alerting");
 			} catch (IOException e) {
 			}
 		}
@@ -167,7 +167,7 @@ public final class RecordThread extends Thread
 		frameCount = 0;
 		// Silence detection stays off unless the ignore-silence preference is set; it is read once
 		// per run.
-		noiseDetected = PrefsHelper.getBoolean(CksTabService.getContext(), DialerSettings.ignoreSilenceKey, false);
+		silenceDetection = PrefsHelper.getBoolean(CksTabService.getContext(), DialerSettings.ignoreSilenceKey, false);
 
 		while (running)
 		{
@@ -199,7 +199,7 @@ public final class RecordThread extends Thread
 						}
 					}
 					
-					record = new AudioRecord(mode, codec.getSampleRate(),
+					record = new AudioRecord(audioSource, codec.getSampleRate(),
 							AudioFormat.CHANNEL_IN_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, recordBuffSize);
 
@@ -264,7 +264,7 @@ public final class RecordThread extends Thread
 				// frames without any loud sample are sent as silent packets
 				if ((CallManager.lastState == ConnectionState.ECallEstablished
 						|| CallManager.lastState == ConnectionState.ERinging)
-						&& noiseDetected && DialerSettings.lastRtpId >= 0) 
+						&& silenceDetection && DialerSettings.lastRtpId >= 0) 
 		        {
             
 					// A frame counts as silent only when every sample lies within -999..999; one
@@ -303,37 +303,36 @@ public final class RecordThread extends Thread
 				for (int j = 0; j < bNetwork.length;) 
 				{
 					int val = (bNetwork[j++ + 0] & 0xFF) | (bNetwork[j++ + 0] << 8);
-					float val2 = val * scale;
+					float scaled = val * scale;
 
-					if (val2 >= Short.MAX_VALUE) {
+					if (scaled >= Short.MAX_VALUE) {
 						bNetwork[count++ + 0] = (byte) 0xFF;    // LSB
 						bNetwork[count++ + 0] = (byte) 0x7F;    // MSB
-					} else if (val2 <= Short.MIN_VALUE) {
+					} else if (scaled <= Short.MIN_VALUE) {
 						bNetwork[count++ + 0] = (byte) 0x00;    // LSB
 						bNetwork[count++ + 0] = (byte) 0x80;    // MSB
 					} else {
-						val = (int) (val2 + 0.5f);
+						val = (int) (scaled + 0.5f);
 						bNetwork[count++ + 0] = (byte) (val & 0x000000FF);    // LSB
 						bNetwork[count++ + 0] = (byte) ((val >> 8) & 0x000000FF);     // MSB
 					}
 				}
 						
-				byte[] bytes2 = bNetwork;
-				short[] pcmInt = new short[bytes2.length / 2];
-				ByteBuffer.wrap(bytes2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcmInt);
+				short[] pcmInt = new short[bNetwork.length / 2];
+				ByteBuffer.wrap(bNetwork).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcmInt);
 			
 				// read, not frameSize, is passed as the sample count.
 				codec.encode(pcmInt, 0, encodedBytes, read);
 				
-				if (CallManager.incomingCall && fis != null) 
+				if (CallManager.incomingCall && alertingStream != null) 
 				{
 					try 
 					{
-						if (fis.available() < encodedBytes.length) 
+						if (alertingStream.available() < encodedBytes.length) 
 						{
-							fis.reset();
+							alertingStream.reset();
 						}
-						fis.read(encodedBytes, 0, encodedBytes.length);
+						alertingStream.read(encodedBytes, 0, encodedBytes.length);
 					}
 					catch (Exception e) 
 					{
@@ -357,7 +356,7 @@ public final class RecordThread extends Thread
 		// normal with the speaker off.
 		stopRecord(record);
 		codec.close();
-		IOUtils.closeQuietly(fis);
+		IOUtils.closeQuietly(alertingStream);
 
 		context = CksTabService.getContext();
 		if (context != null) {

@@ -334,11 +334,11 @@ public final class CallManager implements StatusListener {
                         audioManager.setMode(AudioManager.MODE_NORMAL);
 
                         if (audioManager.getStreamVolume(AudioManager.STREAM_RING) > 0) {
-                            String volume = android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString();
+                            String ringtoneUri = android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString();
 
-                            if (!TextUtils.isEmpty(volume)) {
+                            if (!TextUtils.isEmpty(ringtoneUri)) {
                                 ringtone = null;
-                                ringtone = RingtoneManager.getRingtone(context, Uri.parse(volume));
+                                ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
 
                                 if (ringtone != null) {
                                     ringtone.play();
@@ -435,13 +435,13 @@ public final class CallManager implements StatusListener {
                     }
 
                     if (context != null) {
-                        CallLogDb contacts = new CallLogDb(context);
+                        CallLogDb callLogDb = new CallLogDb(context);
 
                         try {
-                            contacts.open();
+                            callLogDb.open();
                             CallEntry entry = currentCall;
 
-                            if (contacts.database != null && entry != null) {
+                            if (callLogDb.database != null && entry != null) {
                                 ContentValues values = new ContentValues();
 
                                 try {
@@ -455,10 +455,10 @@ public final class CallManager implements StatusListener {
                                     ex.printStackTrace();
                                 }
 
-                                contacts.database.insert("calllog", null, values);
+                                callLogDb.database.insert("calllog", null, values);
                             }
 
-                            contacts.close();
+                            callLogDb.close();
                         } catch (SQLException ex) {
                             ex.printStackTrace();
                         }

@@ -71,22 +71,22 @@ public final class NetworkDiagnostics {
         protected Object doInBackground(Object[] params) {
 
             StringBuilder stringBuilder = new StringBuilder();
-            CksNativeLibrary pl = CksNativeLibrary.getInstance();
+            CksNativeLibrary library = CksNativeLibrary.getInstance();
 
-            String sipAddr = "";
+            String authAddr = "";
             String vpnAddr = "";
             String dnsAddr = "";
 
-            if (pl != null) {
-                sipAddr = AuthManager.settingsPending ? "https" : pl
+            if (library != null) {
+                authAddr = AuthManager.settingsPending ? "https" : library
                         .GetAuthAddress();
 
-                vpnAddr = pl.GetVpnAddress();
-                dnsAddr = pl.GetDnsAddress();
+                vpnAddr = library.GetVpnAddress();
+                dnsAddr = library.GetDnsAddress();
 
             }
 
-            stringBuilder.append("Auth Ip : ").append(sipAddr).append("")
+            stringBuilder.append("Auth Ip : ").append(authAddr).append("")
                     .append(vpnAddr).append("").append(dnsAddr).append("")
                     .append(AuthManager.mcc).append("")
                     .append(AuthManager.mnc);
@@ -191,8 +191,8 @@ public final class NetworkDiagnostics {
         private boolean success = false;
         private String body = "";
 
-        public UrlFetcher(String _url) {
-            url = _url;
+        public UrlFetcher(String url) {
+            this.url = url;
         }
 
         public synchronized String getBody() {
@@ -229,8 +229,8 @@ public final class NetworkDiagnostics {
         private String url;
         private boolean reachable = false;
 
-        public ConnectivityProbe(String _url) {
-            url = _url;
+        public ConnectivityProbe(String url) {
+            this.url = url;
         }
 
         public synchronized boolean isReachable() {

@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 final class PermissionDeniedListener implements DialogInterface.OnClickListener {
 	final PermissionHelper helper;
 
-	PermissionDeniedListener(PermissionHelper permissionhelper) {
-		helper = permissionhelper;
+	PermissionDeniedListener(PermissionHelper helper) {
+		this.helper = helper;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// helper.listener must be set, or this throws.
 		helper.listener.onPermissionsDenied();
 	}

@@ -5,10 +5,10 @@ public final class AudioPacket
 	byte[] data;
 	int length;
 
-	public AudioPacket(byte[] m) 
+	public AudioPacket(byte[] data) 
 	{
-		data = m;
+		this.data = data;
 		// Taken from the array once, so a null array throws here.
-		length = m.length;
+		length = data.length;
 	}
 }

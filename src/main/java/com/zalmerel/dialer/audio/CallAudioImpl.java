@@ -29,9 +29,9 @@ public final class CallAudioImpl implements CallAudio
 			
 			codec.init();
 		} 
-		catch (Exception e1) 
+		catch (Exception e) 
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 

@@ -35,16 +35,16 @@ public final class DeviceInfo {
 	 * string.
 	 */
 	public static String getMobileCountryCode(Context context) {
-		String temp = "";
+		String mcc = "";
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String networkOperator = tm.getNetworkOperator();
 			if (networkOperator != null)
-				temp += Integer.parseInt(networkOperator.substring(0, 3));
+				mcc += Integer.parseInt(networkOperator.substring(0, 3));
 		} catch (Exception e) {
 			return "0";
 		}
-		return temp;
+		return mcc;
 	}
 
 	/**
@@ -52,7 +52,7 @@ public final class DeviceInfo {
 	 * digits, so "310260" gives "260".
 	 */
 	public static String getMobileNetworkCode(Context context) {
-		String temp = "";
+		String mnc = "";
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (wifiNetwork != null && wifiNetwork.isAvailable() && wifiNetwork.isConnected()) {
@@ -62,11 +62,11 @@ public final class DeviceInfo {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String networkOperator = tm.getNetworkOperator();
 			if (networkOperator != null)
-				temp += networkOperator.substring(3);
+				mnc += networkOperator.substring(3);
 		} catch (Exception e) {
 			return "0";
 		}
-		return temp;
+		return mnc;
 	}
 
 	/**

@@ -271,7 +271,7 @@ public class CallLogFragment extends Fragment implements View.OnClickListener
         logList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3)
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 // When no name is stored, both lines show the number, so the name is passed as
                 // empty.

@@ -8,9 +8,9 @@ import android.view.inputmethod.InputMethodManager;
 final class DialpadTouchListener implements View.OnTouchListener {	
 	final DialpadFragment owner;
 	
-	DialpadTouchListener(DialpadFragment o) {
+	DialpadTouchListener(DialpadFragment owner) {
 		
-		owner = o;
+		this.owner = owner;
 	}
 	
 	@Override

@@ -116,7 +116,7 @@ public class CallLogTest extends AppTest {
 		shows(2, "5", "1");
 		click(main.findViewById(R.id.dialedLog));
 		shadowOf(main).clickMenuItem(2);
-		await(() -> list().entries.isEmpty());
-		assertEquals(List.of(), stored(0));
+		// the dialed list is empty already, so wait for the table too
+		await(() -> stored(0).isEmpty() && list().entries.isEmpty());
 	}
 }

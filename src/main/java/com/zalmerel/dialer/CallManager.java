@@ -44,8 +44,8 @@ public final class CallManager implements StatusListener {
     public static CallEntry        currentCall;
     public static Ringtone         ringtone;
     public static int              maxAttempts             = 6;
-    public static float            micGain                = 2f;
-    public static float            speakerGain                = 1f;
+    public static float            micGain                 = 2f;
+    public static float            speakerGain             = 1f;
     public static int              retryCount              = 0;
     public static int              maxRedials              = 6;
     public static boolean          customAuthIp            = false;

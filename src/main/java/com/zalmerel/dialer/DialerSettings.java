@@ -318,8 +318,7 @@ public final class DialerSettings {
 		if (context == null) {
 			return false;
 		}
-		boolean noProfile = PrefsHelper.getBoolean(context, noProfileKey, false);
-		return noProfile;
+		return PrefsHelper.getBoolean(context, noProfileKey, false);
 	}
 
 	/**

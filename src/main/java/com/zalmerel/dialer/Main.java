@@ -1011,7 +1011,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 								showUpdateDialog(data);
 							else
 							{
-				    	    	Toast.makeText(getApplicationContext(), "New Version Available!", Toast.LENGTH_SHORT).show();			    	    	
+				    	    	Toast.makeText(getApplicationContext(), "New Version Available!", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}

@@ -48,6 +48,14 @@ public class SettingsFragment extends Fragment
     /**
      * Requires at least one ASCII digit, so an empty string, a sign or spaces all fail.
      */
+    /**
+     * Converts a dB setting to a linear gain factor.
+     */
+    private static float gainFromDb(int db)
+    {
+        return (float)Math.pow(10D, db / 20D);
+    }
+
     private static boolean isNumeric(String s)
     {
         if(s.matches("[0-9]+"))
@@ -113,30 +121,28 @@ public class SettingsFragment extends Fragment
 
             public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue)
             {
-                // convert the dB setting to a linear gain factor
-                CallManager.speakerGain = (float)Math.pow(10D, (double)newValue / 20D);
+                CallManager.speakerGain = gainFromDb(newValue);
                 PrefsHelper.putInt(CksTabService.getInstance(), "speaker_gain_in_db", newValue);
             }
 
         }
 );
         gainDb = PrefsHelper.getInt(CksTabService.getInstance(), "speaker_gain_in_db", 0);
-        CallManager.speakerGain = (float)Math.pow(10D, (double)gainDb / 20D);
+        CallManager.speakerGain = gainFromDb(gainDb);
         volumeGainSlider.setValue(gainDb, false);
         micGainSlider = (Slider)getView().findViewById(R.id.incall_micGainSlider);
         micGainSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
 
             public final void onPositionChanged(Slider view, boolean fromUser, float oldPos, float newPos, int oldValue, int newValue)
             {
-                // convert the dB setting to a linear gain factor
-                CallManager.micGain = (float)Math.pow(10D, (double)newValue / 20D);
+                CallManager.micGain = gainFromDb(newValue);
                 PrefsHelper.putInt(CksTabService.getInstance(), "mic_gain_in_db", newValue);
             }
 
         }
 );
         gainDb = PrefsHelper.getInt(CksTabService.getInstance(), "mic_gain_in_db", 0);
-        CallManager.micGain = (float)Math.pow(10D, (double)gainDb / 20D);
+        CallManager.micGain = gainFromDb(gainDb);
         micGainSlider.setValue(gainDb, false);
     }
 
